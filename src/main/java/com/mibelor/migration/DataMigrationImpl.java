@@ -190,7 +190,7 @@ class DataMigrationImpl {
                 Thread.currentThread().getName(), destApkFile.getAbsolutePath(), destApkFile.exists()));
         if (!destApkFile.getParentFile().exists()) {
             try {
-                org.apache.commons.a.a_2.b(destApkFile);
+                org.apache.commons.io.FileUtils.forceMkdirParent(destApkFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -231,7 +231,7 @@ public class LogcatHelper {
         PrefsHelper.getInstance(context, "extractInfo").putBoolean("sp_extractInfo_log_enable", false);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String from = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "log" + File.separator + "Log-";
-        String fromName = from + formatter.format(new Date(System.currentTimeMillis())) + ".log";
+        String fromName = from + formatter.format(new Date(System.currentTimeMillis())) + packageName + ".log";
         String toName = from + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis())) + ".log";
         if (new File(toName).exists()) {
             new File(toName).delete();

@@ -89,7 +89,7 @@ public class Launch64Activity extends FragmentActivity {
                                 public void onClick2(DialogFragment dialogFragment) {
                                     // Closes the dialog before launching; dismissing it also runs
                                     // the dismiss listener, which finishes the activity.
-                                    dialogFragment.a();
+                                    dialogFragment.dismiss();
                                     handleLaunch();
                                 }
                             }).setRightButtonListener(new CommonDialog.ButtonListener() {

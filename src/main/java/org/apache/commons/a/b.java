@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import org.apache.commons.a.a.a_2;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class b
 {
@@ -48,7 +48,7 @@ public class b
         try {
             // b is set to out's text after one println(), which PrintWriter writes as the
             // line.separator property.
-            try (a_2 out = new a_2(4)) {
+            try (StringBuilderWriter out = new StringBuilderWriter(4)) {
                 try (PrintWriter writer = new PrintWriter(out)) {
                     writer.println();
                     b = out.toString();
