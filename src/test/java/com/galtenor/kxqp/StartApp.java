@@ -15,6 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtenor.game.collection.CollectionTestSupport;
+import com.galtenor.game.collection.R;
+import com.galtenor.game.collection.detail.ActivityCollectionDetail;
+import com.galtenor.game.collection.router.impl.ICollectionRouterImpl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part of starting the app (README): Robolectric creates the manifest's application,
@@ -45,6 +51,27 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show("launch", activity);
+
+        // -Dcollection=ID: the base app opens that collection through the module's router; the
+        // collection server (stubs/collection-server) must be running.
+        String collection = System.getProperty("collection");
+        if (collection != null) {
+            new ICollectionRouterImpl().invokeCollectionDetail(activity, Integer.parseInt(collection));
+            final Activity detail = Robolectric.buildActivity(ActivityCollectionDetail.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            CollectionTestSupport.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((TextView) detail.findViewById(R.id.tv_name)).getText().length() > 0;
+                }
+            });
+            for (int i = 0; i < 40; i++) {
+                // lets the images that Glide fetches from the server arrive
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            show("collection", detail);
+        }
     }
 
     /** Saves target/start/NAME.png of the activity with any dialog on top, and prints the texts shown. */

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.mibelor.glide.GlideRequestBuilder;
 import com.galtenor.game.collection.R;
-import com.galtenor.game.collection.b.BasePresenter;
-import com.galtenor.game.collection.c.CommentInfo;
+import com.galtenor.game.collection.base.BasePresenter;
+import com.galtenor.game.collection.bean.CommentInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 投诉界面
  */
-public class ActivityComplain extends com.galtenor.game.collection.b.BaseActivity implements ComplainContract.View2 {
+public class ActivityComplain extends com.galtenor.game.collection.base.BaseActivity implements ComplainContract.View2 {
     private ImageView ivBack;
     private TextView tvTitle;
     private ViewGroup layoutComment;

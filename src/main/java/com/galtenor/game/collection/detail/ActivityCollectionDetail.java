@@ -446,7 +446,7 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
             GlideRequestBuilder.with(this).load(info.cover)
                     .blur(25)
                     .placeholder(R.drawable.collection_icon_default)
-                    .into(coverView);
+                    .into(blurView);
 
             nameView.setText(info.name);
             if (info.author != null) {
@@ -469,6 +469,9 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
             likeText.setSelected(info.likeState == 1);
             adapter.setGames(info.games);
             bindClickListeners();
+            // The first page of 10 replaces the list and holds pages 1 and 2 of 5, so more starts at 3.
+            refreshing = true;
+            page = 2;
             ((CollectionDetailPresenter) presenter).loadComments(collectionId, 1, 10);
         } else {
             Toast.makeText(context, R.string.collection_detail_fetch_info_error, Toast.LENGTH_SHORT).show();
@@ -870,10 +873,10 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
             return;
         }
         int commentPosition = adapter.getGames().size();
-        recyclerView.a(commentPosition);
+        recyclerView.scrollToPosition(commentPosition);
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (linearLayoutManager != null) {
-            linearLayoutManager.b(commentPosition, 0);
+            linearLayoutManager.scrollToPositionWithOffset(commentPosition, 0);
         }
         commentPopup.show(getWindow().getDecorView());
     }

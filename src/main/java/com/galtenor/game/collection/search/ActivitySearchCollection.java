@@ -13,15 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galtenor.game.collection.Res.LayoutIds;
-import com.galtenor.game.collection.Res.StringIds;
-import com.galtenor.game.collection.Res.ViewIds;
+import com.galtenor.game.collection.R;
 import com.galtenor.game.collection.base.BaseActivity;
 import com.galtenor.game.collection.base.BasePresenter;
-import com.galtenor.game.collection.eventbus.EventBusHelper;
+import com.galtenor.game.collection.bus.EventBusHelper;
 import com.galtenor.game.collection.event.AddGameEvent;
 import com.galtenor.game.collection.search.history.SearchHistoryFragment;
 import com.galtenor.game.collection.search.result.SearchResultFragment;
@@ -75,7 +73,7 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
         // a toast.
         this.collectionId = getIntent().getLongExtra("cid", -1);
         if (collectionId < 0) {
-            Toast.makeText(context, StringIds.collection_search_collection_not_exists, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.collection_search_collection_not_exists, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -90,9 +88,9 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
 
     @Override
     protected void initViews() {
-        backButton = findViewById(ViewIds.iv_back);
-        inputView = findViewById(ViewIds.edt_input);
-        searchButton = findViewById(ViewIds.iv_search);
+        backButton = findViewById(R.id.iv_back);
+        inputView = findViewById(R.id.edt_input);
+        searchButton = findViewById(R.id.iv_search);
         backButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
 
@@ -121,7 +119,7 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.collection_activity_search;
+        return R.layout.collection_activity_search;
     }
 
     public SearchCollectionPresenter createSearchPresenter() {
@@ -168,7 +166,7 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
     }
 
     private void initViewPager() {
-        viewPager = findViewById(ViewIds.vp_content);
+        viewPager = findViewById(R.id.vp_content);
 
         historyFragment = new SearchHistoryFragment();
 
@@ -182,20 +180,20 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
             }
         };
 
-        w adapter = new w(getSupportFragmentManager()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
             // POSITION_NONE: pages are always recreated
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
                 // -2 is ViewPager.POSITION_NONE.
                 return -2;
             }
@@ -213,20 +211,20 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
         // The progress dialog is shown in requestSearch and closed here whatever the outcome.
         dismissProgressDialog();
         if (ok) {
-            Toast.makeText(context, StringIds.collection_search_add_game_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.collection_search_add_game_success, Toast.LENGTH_SHORT).show();
             // 通知添加了一个游戏
             EventBusHelper.getInstance().post(new AddGameEvent(collectionId, title, gid));
             // RESULT_OK is only set after a successful add, so the caller sees a change only then.
             markResultOk();
         } else {
-            Toast.makeText(context, StringIds.collection_search_add_game_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.collection_search_add_game_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onGameAlreadyAdded(long gid) {
         dismissProgressDialog();
-        Toast.makeText(context, StringIds.collection_search_add_game_already_added, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.collection_search_add_game_already_added, Toast.LENGTH_SHORT).show();
     }
 
     private void markResultOk() {

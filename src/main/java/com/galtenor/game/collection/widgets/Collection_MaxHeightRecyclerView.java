@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galtenor.game.collection.Res.StyleableIds;
+import com.galtenor.game.collection.R;
 
 public class Collection_MaxHeightRecyclerView extends RecyclerView {
 
@@ -29,7 +29,7 @@ public class Collection_MaxHeightRecyclerView extends RecyclerView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                new int[]{StyleableIds.collection_max_height});
+                new int[]{R.attr.collection_max_height});
         // Reads index 0 of the one-element attribute array, and defaults to 0 when the attribute
         // is unset.
         maxHeight = a.getLayoutDimension(0, 0);

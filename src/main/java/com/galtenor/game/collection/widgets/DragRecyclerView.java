@@ -136,7 +136,7 @@ public class DragRecyclerView extends RecyclerView {
                 offset = speed;
                 handler.postDelayed(this, 50);
             }
-            a(0, offset);
+            scrollBy(0, offset);
         }
     };
 
@@ -191,7 +191,7 @@ public class DragRecyclerView extends RecyclerView {
         super.onLayout(changed, l, t, r, b);
         // Sets the pool size for view type 0 to the current child count, so recycled views can
         // cover one full screen of items.
-        getRecycledViewPool().a(0, getChildCount());
+        getRecycledViewPool().setMaxRecycledViews(0, getChildCount());
     }
 
     private void resetState() {
@@ -221,7 +221,7 @@ public class DragRecyclerView extends RecyclerView {
         if (manager == null) {
             return;
         }
-        final View view = manager.c(position);
+        final View view = manager.findViewByPosition(position);
         if (view == null) {
             return;
         }
@@ -392,7 +392,7 @@ public class DragRecyclerView extends RecyclerView {
         final RecyclerView.LayoutManager manager = getLayoutManager();
         int spanCount = 1;
         if (manager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) manager).b();
+            spanCount = ((GridLayoutManager) manager).getSpanCount();
         }
         int position = findPositionAt(x, y);
         // Only a hover over a different draggable item starts a swap; -1 means no child under the
@@ -513,7 +513,7 @@ public class DragRecyclerView extends RecyclerView {
                                 // The whole adapter is refreshed, which rebinds every visible item
                                 // after the animations are cleared.
                                 if (getAdapter() != null)
-                                    getAdapter().d();
+                                    getAdapter().notifyDataSetChanged();
                             }
                         }
 
@@ -553,7 +553,7 @@ public class DragRecyclerView extends RecyclerView {
         removeDragImage();
         dragView = null;
         if (getAdapter() != null)
-            getAdapter().d();
+            getAdapter().notifyDataSetChanged();
 
 
     }
@@ -579,9 +579,9 @@ public class DragRecyclerView extends RecyclerView {
     private int getFirstVisiblePosition() {
         final RecyclerView.LayoutManager manger = getLayoutManager();
         if (manger instanceof GridLayoutManager) {
-            return ((GridLayoutManager) manger).p();
+            return ((GridLayoutManager) manger).findFirstVisibleItemPosition();
         } else if (manger instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manger).p();
+            return ((LinearLayoutManager) manger).findFirstVisibleItemPosition();
         }
         // Layout managers that are neither grid nor linear count as starting at 0, which makes the
         // child-index maths wrong.
@@ -592,7 +592,7 @@ public class DragRecyclerView extends RecyclerView {
      * 通过坐标获取Position
      */
     private int findPositionAt(int x, int y) {
-        final View view = a((float) x, (float) y);
+        final View view = findChildViewUnder((float) x, (float) y);
         if (view == null) return -1;
         // Child index plus first visible position gives the adapter position.
         return indexOfChild(view) + getFirstVisiblePosition();

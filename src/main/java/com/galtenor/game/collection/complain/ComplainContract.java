@@ -1,0 +1,18 @@
+package com.galtenor.game.collection.complain;
+
+import java.util.List;
+
+public interface ComplainContract {
+
+    interface View2 {
+        void showReasons(List<String> reasons);
+
+        void onComplainResult(boolean success);
+    }
+
+    interface Presenter {
+        void loadReasons();
+
+        void complain(long collectionId, long commentId, String reason, String extra);
+    }
+}
