@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * What Glide's annotation processor writes for the app's AppGlideModule: Glide finds this class by
- * name and so configures itself through GlideConfig.
+ * What Glide's annotation processor writes for the app's @GlideModule (its processor does not read
+ * Kotlin here): Glide finds this class by name and so configures itself through GlideConfig.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {

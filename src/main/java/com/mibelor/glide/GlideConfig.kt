@@ -3,10 +3,12 @@ package com.mibelor.glide
 import android.content.Context
 import android.util.Log
 import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory
 import com.bumptech.glide.module.AppGlideModule
 import java.io.File
 
+@GlideModule
 class GlideConfig : AppGlideModule() {
 
     /**

@@ -45,6 +45,8 @@ public class HandleServerTest {
 
     @Test
     public void removeAllDeletesPlainFoldersAndExternalCache() {
+        Intent remove = new Intent("com.mibelor.gspace.b32.action.remove").setPackage(app.getPackageName());
+        assertEquals(HandleServer.class.getName(), app.getPackageManager().resolveService(remove, 0).serviceInfo.name);
         handle("com.mibelor.gspace.b32.action.remove", true);
         assertFalse(new File(dataDir, "games").exists());
         assertFalse(externalParent.exists());

@@ -51,6 +51,8 @@ public class CollectionDetailTest {
     @After
     public void tearDown() {
         server.stop();
+        // Glide is one per process; the next test's app gets its own.
+        com.bumptech.glide.Glide.tearDown();
     }
 
     /** Opens collection cid as the base app's screen does, through the router, and waits for its comments. */
@@ -60,7 +62,7 @@ public class CollectionDetailTest {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         activity = Robolectric.buildActivity(ActivityCollectionDetail.class, intent).setup().get();
         list = activity.findViewById(R.id.rv_collection);
-        if (cid > 0) {
+        if (cid == 1) {
             await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -107,10 +109,24 @@ public class CollectionDetailTest {
                 return ((android.widget.ImageView) activity.findViewById(R.id.iv_blur)).getDrawable() != null;
             }
         });
+        // Glide runs with the app's GlideConfig: its disk cache lives under the files folder.
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new java.io.File(app.getFilesDir(), "image_manager_disk_cache").isDirectory();
+            }
+        });
     }
 
     @Test
-    public void missingIdToastsAndCloses() throws Exception {
+    public void emptyIntroductionShowsItsTextAndAMissingIdToastsAndCloses() throws Exception {
+        open(2);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.collection_detail_introduction_empty).equals(text(R.id.tv_introduction));
+            }
+        });
         open(0);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.collection_detail_cannot_find)));
         assertTrue(activity.isFinishing());
