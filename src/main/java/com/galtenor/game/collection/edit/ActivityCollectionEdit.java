@@ -2,23 +2,17 @@ package com.galtenor.game.collection.edit;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galtenor.game.collection.R;
-import com.galtenor.game.collection.base.BaseActivity;
-import com.galtenor.game.collection.base.BasePresenter;
 import com.galtenor.game.collection.bean.CollectionInfo;
 
 /**
  * Edits a collection's name and introduction.
  */
-public class ActivityCollectionEdit extends BaseActivity implements CollectionEditPresenter.EditView {
-    private long collectionId;
+public class ActivityCollectionEdit extends CollectionEditingActivity {
     private EditText nameEdit;
     private EditText introductionEdit;
 
@@ -34,41 +28,20 @@ public class ActivityCollectionEdit extends BaseActivity implements CollectionEd
     }
 
     @Override
-    public BasePresenter createPresenter() {
-        return new CollectionEditPresenter(context, this);
+    protected int getTitleId() {
+        return R.string.collection_detail_edit;
     }
 
     @Override
     protected void initViews() {
-        View back = findViewById(R.id.iv_back);
-        View save = findViewById(R.id.btn_save);
-        back.setTag(0);
-        save.setTag(1);
-        back.setOnClickListener(this);
-        save.setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_title)).setText(R.string.collection_detail_edit);
+        super.initViews();
         nameEdit = findViewById(R.id.edt_name);
         introductionEdit = findViewById(R.id.edt_introduction);
     }
 
+    /** An empty name is refused and nothing is sent. */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        collectionId = getIntent().getLongExtra("cid", -1L);
-        if (collectionId <= 0) {
-            Toast.makeText(context, R.string.collection_detail_cannot_find, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-        ((CollectionEditPresenter) presenter).loadCollection(collectionId);
-    }
-
-    @Override
-    public void singleClick(View view) {
-        if ((int) view.getTag() == 0) {
-            finish();
-            return;
-        }
+    protected void save() {
         String name = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(context, R.string.collection_edit_name_empty, Toast.LENGTH_SHORT).show();
@@ -85,21 +58,5 @@ public class ActivityCollectionEdit extends BaseActivity implements CollectionEd
         } else {
             Toast.makeText(context, R.string.collection_detail_fetch_info_error, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    @Override
-    public void onSaveResult(boolean success) {
-        if (success) {
-            Toast.makeText(context, R.string.collection_edit_success, Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            Toast.makeText(context, R.string.collection_edit_failed, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    protected boolean isTitleBarEnabled() {
-        return true;
     }
 }

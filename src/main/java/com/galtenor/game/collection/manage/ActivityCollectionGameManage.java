@@ -2,7 +2,6 @@ package com.galtenor.game.collection.manage;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtenor.game.collection.R;
-import com.galtenor.game.collection.base.BaseActivity;
-import com.galtenor.game.collection.base.BasePresenter;
 import com.galtenor.game.collection.bean.CollectionInfo;
 import com.galtenor.game.collection.bean.GameItem;
 import com.galtenor.game.collection.edit.CollectionEditPresenter;
+import com.galtenor.game.collection.edit.CollectionEditingActivity;
 import com.galtenor.game.collection.widgets.DragRecyclerView;
 import com.mibelor.glide.GlideRequestBuilder;
 
@@ -28,8 +26,7 @@ import java.util.List;
 /**
  * Puts a collection's games in a new order: a long press drags a game, and saving sends the order.
  */
-public class ActivityCollectionGameManage extends BaseActivity implements CollectionEditPresenter.EditView {
-    private long collectionId;
+public class ActivityCollectionGameManage extends CollectionEditingActivity {
     private DragRecyclerView recyclerView;
     private final List<GameItem> games = new ArrayList<>();
     private final GamesAdapter adapter = new GamesAdapter();
@@ -46,19 +43,13 @@ public class ActivityCollectionGameManage extends BaseActivity implements Collec
     }
 
     @Override
-    public BasePresenter createPresenter() {
-        return new CollectionEditPresenter(context, this);
+    protected int getTitleId() {
+        return R.string.collection_detail_manage;
     }
 
     @Override
     protected void initViews() {
-        View back = findViewById(R.id.iv_back);
-        View save = findViewById(R.id.btn_save);
-        back.setTag(0);
-        save.setTag(1);
-        back.setOnClickListener(this);
-        save.setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_title)).setText(R.string.collection_detail_manage);
+        super.initViews();
         recyclerView = findViewById(R.id.rv_games);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
@@ -70,24 +61,9 @@ public class ActivityCollectionGameManage extends BaseActivity implements Collec
         });
     }
 
+    /** Sends the games in their new order. */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        collectionId = getIntent().getLongExtra("cid", -1L);
-        if (collectionId <= 0) {
-            Toast.makeText(context, R.string.collection_detail_cannot_find, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-        ((CollectionEditPresenter) presenter).loadCollection(collectionId);
-    }
-
-    @Override
-    public void singleClick(View view) {
-        if ((int) view.getTag() == 0) {
-            finish();
-            return;
-        }
+    protected void save() {
         List<Integer> ids = new ArrayList<>();
         for (GameItem game : games) {
             ids.add(game.id);
@@ -104,22 +80,6 @@ public class ActivityCollectionGameManage extends BaseActivity implements Collec
         } else {
             Toast.makeText(context, R.string.collection_detail_fetch_info_error, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    @Override
-    public void onSaveResult(boolean success) {
-        if (success) {
-            Toast.makeText(context, R.string.collection_edit_success, Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            Toast.makeText(context, R.string.collection_edit_failed, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    protected boolean isTitleBarEnabled() {
-        return true;
     }
 
     private class GamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
