@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +35,9 @@ public class CommonDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.common_dialog, container, false);
-        setText((TextView) root.findViewById(R.id.tv_title), builder.title);
-        setText((TextView) root.findViewById(R.id.tv_message), builder.message);
+        ((TextView) root.findViewById(R.id.tv_title)).setText(builder.title);
+        ((TextView) root.findViewById(R.id.tv_message)).setText(builder.message);
         if (builder.customView != null) {
-            if (builder.customView.getParent() != null) {
-                ((ViewGroup) builder.customView.getParent()).removeView(builder.customView);
-            }
             ((FrameLayout) root.findViewById(R.id.fl_custom)).addView(builder.customView);
         }
         bindButton((Button) root.findViewById(R.id.btn_left), builder.leftButtonText, builder.leftButtonListener);
@@ -49,21 +45,12 @@ public class CommonDialog extends DialogFragment {
         return root;
     }
 
-    private static void setText(TextView view, CharSequence text) {
-        view.setText(text);
-        view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
     private void bindButton(Button button, CharSequence text, final ButtonListener listener) {
-        setText(button, text);
+        button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick2(CommonDialog.this);
-                } else {
-                    dismiss();
-                }
+                listener.onClick2(CommonDialog.this);
             }
         });
     }

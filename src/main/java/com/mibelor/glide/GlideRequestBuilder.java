@@ -68,7 +68,7 @@ public class GlideRequestBuilder {
         if (placeholder != 0) {
             // Handed over as a Drawable: Glide's own lookup of a resource id goes through AppCompat.
             Drawable drawable = context.getResources().getDrawable(placeholder, context.getTheme());
-            options = options.placeholder(drawable).error(drawable);
+            options = options.placeholder(drawable);
         }
         if (!transformations.isEmpty()) {
             options = options.transform(new MultiTransformation<>(transformations));

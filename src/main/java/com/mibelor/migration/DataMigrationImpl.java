@@ -156,6 +156,13 @@ class DataMigrationImpl {
             return createResultBundle(0, destApkFile.getAbsolutePath() + " can not get md5", null);
         }
 
+        if (!destApkFile.getParentFile().exists()) {
+            try {
+                org.apache.commons.io.FileUtils.forceMkdirParent(destApkFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         File tmpPackageFile = null;
         try {
             tmpPackageFile = File.createTempFile("migration_file", ".tmp", destApkFile.getParentFile());
@@ -188,13 +195,6 @@ class DataMigrationImpl {
         }
         Log.d("DataMigrationImpl", String.format("DataMigrationImpl/recoveryFile:thread(%s) dataDirFile(%s) exist(%s)",
                 Thread.currentThread().getName(), destApkFile.getAbsolutePath(), destApkFile.exists()));
-        if (!destApkFile.getParentFile().exists()) {
-            try {
-                org.apache.commons.io.FileUtils.forceMkdirParent(destApkFile);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
         if (destApkFile.exists()) {
             destApkFile.delete();
         }

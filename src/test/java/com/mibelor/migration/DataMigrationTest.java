@@ -45,11 +45,11 @@ public class DataMigrationTest {
     }
 
     @Test
-    public void fileComesBackWithTheSameMd5() throws Exception {
+    public void fileComesBackWithTheSameMd5IntoANewFolder() throws Exception {
         File src = new File(base, "game.bin");
         Files.write(src.toPath(), "game data".getBytes("UTF-8"));
+        // Its folder does not exist yet.
         File dest = new File(base, "moved/game.bin");
-        dest.getParentFile().mkdirs();
 
         Bundle result = new DataMigrationImpl(app).backupData(request(src, dest, 0));
         assertEquals(1, result.getInt("key_code"));

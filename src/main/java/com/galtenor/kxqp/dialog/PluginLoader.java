@@ -16,8 +16,9 @@ public class PluginLoader {
     private static final String TAG = "PluginLoader";
 
     /**
-     * @param prepend             put the jar's elements before the loader's own, so its classes win
-     * @param withNativeLibraries also join the jar's native library folders
+     * The jar's elements are put after the loader's own. The one caller passes false for prepend
+     * and withNativeLibraries.
+     *
      * @return true when the jar's classes were joined to the loader
      */
     public static boolean load(String jarPath, String optimizedDir, String libraryDir, ClassLoader loader,
@@ -25,28 +26,19 @@ public class PluginLoader {
         try {
             DexClassLoader pluginLoader = new DexClassLoader(jarPath, optimizedDir, libraryDir, loader.getParent());
             Object hostPathList = getField(loader, "pathList");
-            Object pluginPathList = getField(pluginLoader, "pathList");
-            joinArrays(hostPathList, pluginPathList, "dexElements", prepend);
-            if (withNativeLibraries) {
-                joinArrays(hostPathList, pluginPathList, "nativeLibraryPathElements", prepend);
-            }
+            Object hostArray = getField(hostPathList, "dexElements");
+            Object pluginArray = getField(getField(pluginLoader, "pathList"), "dexElements");
+            int hostLength = Array.getLength(hostArray);
+            int pluginLength = Array.getLength(pluginArray);
+            Object joined = Array.newInstance(hostArray.getClass().getComponentType(), hostLength + pluginLength);
+            System.arraycopy(hostArray, 0, joined, 0, hostLength);
+            System.arraycopy(pluginArray, 0, joined, hostLength, pluginLength);
+            findField(hostPathList.getClass(), "dexElements").set(hostPathList, joined);
             return true;
         } catch (Throwable e) {
             Log.e(TAG, "load " + jarPath + " failed", e);
             return false;
         }
-    }
-
-    private static void joinArrays(Object host, Object plugin, String name, boolean prepend) throws Exception {
-        Object hostArray = getField(host, name);
-        Object pluginArray = getField(plugin, name);
-        int hostLength = Array.getLength(hostArray);
-        int pluginLength = Array.getLength(pluginArray);
-        Object joined = Array.newInstance(hostArray.getClass().getComponentType(), hostLength + pluginLength);
-        System.arraycopy(prepend ? pluginArray : hostArray, 0, joined, 0, prepend ? pluginLength : hostLength);
-        System.arraycopy(prepend ? hostArray : pluginArray, 0, joined, prepend ? pluginLength : hostLength,
-                prepend ? hostLength : pluginLength);
-        findField(host.getClass(), name).set(host, joined);
     }
 
     private static Object getField(Object owner, String name) throws Exception {

@@ -242,10 +242,15 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
     }
 
     /**
-     * Asks again for the current page without moving it. This retries the load that failed.
+     * Asks again for the current page without moving it. This retries the load that failed; a
+     * failed first load asks for the first page of 10 again.
      */
     @Override
     public void onReload() {
+        if (refreshing && page == 2) {
+            ((CollectionDetailPresenter) presenter).loadComments(collectionId, 1, 10);
+            return;
+        }
         refreshing = false;
         ((CollectionDetailPresenter) presenter).loadComments(collectionId, page, 5);
     }

@@ -91,7 +91,6 @@ public class Add2CollectionDialog extends Dialog implements SearchContract.Searc
     private void addTo(CollectionInfo collection) {
         GameItem game = new GameItem();
         game.id = (int) gameId;
-        game.name = collection.name;
         new SearchCollectionPresenter(getContext(), this).addGame(collection.id, game);
     }
 

@@ -23,6 +23,7 @@ import com.galtenor.collectionserver.CollectionServer;
 import com.galtenor.game.collection.CollectionTestSupport;
 import com.galtenor.game.collection.R;
 import com.galtenor.game.collection.router.impl.ICollectionRouterImpl;
+import com.galtenor.kxqp.threadpool.SerialThreadPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionDetailTest {
@@ -57,11 +59,7 @@ public class CollectionDetailTest {
 
     /** Opens collection cid as the base app's screen does, through the router, and waits for its comments. */
     private void open(int cid) throws Exception {
-        Activity caller = Robolectric.setupActivity(Activity.class);
-        new ICollectionRouterImpl().invokeCollectionDetail(caller, cid);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ActivityCollectionDetail.class, intent).setup().get();
-        list = activity.findViewById(R.id.rv_collection);
+        start(cid);
         if (cid == 1) {
             await(new Callable<Boolean>() {
                 @Override
@@ -70,6 +68,14 @@ public class CollectionDetailTest {
                 }
             });
         }
+    }
+
+    private void start(int cid) {
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        new ICollectionRouterImpl().invokeCollectionDetail(caller, cid);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        activity = Robolectric.buildActivity(ActivityCollectionDetail.class, intent).setup().get();
+        list = activity.findViewById(R.id.rv_collection);
     }
 
     private String text(int id) {
@@ -116,6 +122,47 @@ public class CollectionDetailTest {
                 return new java.io.File(app.getFilesDir(), "image_manager_disk_cache").isDirectory();
             }
         });
+    }
+
+    @Test
+    public void retryAfterAFailedFirstPageOfCommentsAsksForTheFirstPage() throws Exception {
+        // Requests run one by one on the serial worker: held until the details are asked for, the
+        // server then goes down after the details and before the comments.
+        final CountDownLatch held = new CountDownLatch(1);
+        SerialThreadPool.execute2(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        start(1);
+        SerialThreadPool.execute2(new Runnable() {
+            @Override
+            public void run() {
+                server.stop();
+            }
+        });
+        held.countDown();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View footer = list.getAdapter().getItemCount() == 5 ? row(list, 4) : null;
+                return footer != null && app.getString(R.string.collection_detail_load_failed)
+                        .equals(((TextView) footer.findViewById(R.id.tv_footer)).getText().toString());
+            }
+        });
+        server = CollectionTestSupport.startServer(app);
+
+        row(list, 4).performClick();
+        awaitCount(15);
+        assertEquals("Comment number 12", ((TextView) row(list, 4).findViewById(R.id.tv_content)).getText().toString());
+        row(list, 14).performClick();
+        awaitCount(17);
+        assertEquals("Love the puzzle one", ((TextView) row(list, 14).findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.galtenor.collectionserver.CollectionServer;
 import com.galtenor.game.collection.CollectionTestSupport;
 import com.galtenor.game.collection.R;
@@ -108,10 +110,14 @@ public class ActivitySearchCollectionTest {
         open(new Intent(app, ActivitySearchCollection.class).putExtra("cid", 1L));
         search("chess", 1);
         search("puzzle", 1);
+        ((ViewPager) activity.findViewById(R.id.vp_content)).setCurrentItem(0);
+        ListView history = activity.findViewById(R.id.lv_history);
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals("puzzle", history.getAdapter().getItem(0));
 
         activity.findViewById(R.id.iv_back).performClick();
         open(new Intent(app, ActivitySearchCollection.class).putExtra("cid", 1L));
-        ListView history = activity.findViewById(R.id.lv_history);
+        history = activity.findViewById(R.id.lv_history);
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("puzzle", history.getAdapter().getItem(0));
 

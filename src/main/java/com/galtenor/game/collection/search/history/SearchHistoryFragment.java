@@ -69,7 +69,20 @@ public class SearchHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        showKeywords();
+    }
+
+    private void showKeywords() {
         adapter.clear();
         adapter.addAll(getKeywords(requireContext()));
+    }
+
+    /** Both pages stay resumed in the pager, so the list is filled again each time this page is shown. */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && adapter != null) {
+            showKeywords();
+        }
     }
 }
