@@ -63,7 +63,11 @@ class DataMigrationImpl {
         ContentProviderClient client = getDataMigrationProviderClient(context, request.destPackageName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (client != null) {
-                resultBundle = client.call("method.recovery.data", null, bundle);
+                try {
+                    resultBundle = client.call("method.recovery.data", null, bundle);
+                } finally {
+                    client.release();
+                }
             } else {
                 resultBundle = createResultBundle(2,
                         String.format("%s provider is null", request.destPackageName), null);
@@ -109,7 +113,11 @@ class DataMigrationImpl {
         ContentProviderClient client = getDataMigrationProviderClient(context, request.destPackageName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (client != null) {
-                resultBundle = client.call("method.recovery.data", null, bundle);
+                try {
+                    resultBundle = client.call("method.recovery.data", null, bundle);
+                } finally {
+                    client.release();
+                }
             } else {
                 resultBundle = createResultBundle(2,
                         String.format("%s provider is null", request.destPackageName), null);
@@ -181,6 +189,7 @@ class DataMigrationImpl {
         if (!tempMd5.equals(targetMd5)) {
             Log.d("DataMigrationImpl", String.format("DataMigrationImpl/recoveryFile:thread(%s) tempMd5(%s)(%s) md5(%s)",
                     Thread.currentThread().getName(), tempMd5, tmpPackageFile.length(), targetMd5));
+            tmpPackageFile.delete();
             return createResultBundle(0, " can not match md5", null);
         }
         if (request.migrationType == 2) {
@@ -213,7 +222,7 @@ class DataMigrationImpl {
                 Thread.currentThread().getName(), request.toString()));
         String destPath = request.destPath;
         File dataDirFile = new File(destPath);
-        boolean alreadyExist = dataDirFile.exists() && dataDirFile.isFile();
+        boolean alreadyExist = dataDirFile.exists() && dataDirFile.isDirectory();
         Log.d("DataMigrationImpl", String.format("DataMigrationImpl/recoveryDir:thread(%s) already(%s)", Thread.currentThread().getName(), alreadyExist));
         File backupDataDirFile = new File(destPath + ".org");
         if (alreadyExist) {
@@ -239,16 +248,20 @@ class DataMigrationImpl {
                         Thread.currentThread().getName(), baseApkPath));
                 PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(baseApkPath, 0);
                 if (packageInfo == null) {
+                    org.apache.commons.io.FileUtils.deleteQuietly(dataDirFile);
+                    if (alreadyExist) {
+                        backupDataDirFile.renameTo(dataDirFile);
+                    }
                     deleteBackupFile(request);
                     return createResultBundle(0, "packageInfo is null", null);
                 }
             }
             if (alreadyExist) {
-                backupDataDirFile.delete();
+                org.apache.commons.io.FileUtils.deleteQuietly(backupDataDirFile);
             }
             Log.d("DataMigrationImpl", "handleCopyAppData: " + dataResult + "\t" + permissionJsonPath);
         } catch (Exception ex) {
-            dataDirFile.delete();
+            org.apache.commons.io.FileUtils.deleteQuietly(dataDirFile);
             if (alreadyExist) {
                 backupDataDirFile.renameTo(dataDirFile);
             }

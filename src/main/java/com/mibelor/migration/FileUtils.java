@@ -149,8 +149,8 @@ public class FileUtils {
 
             Object os = field.get(null);
 
-            // The reflective lookup asks for chmod(String, Integer) with the boxed type.
-            Method chmod = os.getClass().getMethod("chmod", String.class, Integer.class);
+            // The platform's chmod takes (String, int), so the lookup asks for the primitive type.
+            Method chmod = os.getClass().getMethod("chmod", String.class, int.class);
             chmod.invoke(os, path, mode);
         }
     }
@@ -187,8 +187,7 @@ public class FileUtils {
     public static boolean writeText(String path, String config) {
 
         // Writes to a ".tem" sibling first and renames it over the target, so a reader never sees
-        // a half-written file. The rename result is not checked, so true may be returned even when
-        // the target was not replaced.
+        // a half-written file. True only once the target was replaced.
         String temPath = path + ".tem";
 
         File file = new File(temPath);
@@ -204,15 +203,14 @@ public class FileUtils {
 
             file.createNewFile();
 
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 
-            BufferedWriter bufferedWriter = new BufferedWriter(writer);
-            bufferedWriter.write(config);
-            bufferedWriter.close();
+                BufferedWriter bufferedWriter = new BufferedWriter(writer);
+                bufferedWriter.write(config);
+                bufferedWriter.close();
+            }
 
-            new File(temPath).renameTo(new File(path));
-
-            return true;
+            return new File(temPath).renameTo(new File(path));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,19 +225,18 @@ public class FileUtils {
         File file = new File(path);
         if (file.exists()) {
 
-            InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+            try (InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
 
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-            String line;
+                String line;
 
-            // Line breaks are dropped while joining lines; the content of a multi-line file comes
-            // back as one line.
-            while ((line = bufferedReader.readLine()) != null) {
-                result += line;
+                // Line breaks are dropped while joining lines; the content of a multi-line file
+                // comes back as one line.
+                while ((line = bufferedReader.readLine()) != null) {
+                    result += line;
+                }
             }
-
-            inputStreamReader.close();
         }
 
         // A missing file and an empty file both give null, never "".
@@ -495,13 +492,12 @@ public class FileUtils {
             throw new IOException(e);
         }
 
-        FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
 
-        while ((numRead = inputStream.read(buffer, 0, 1024)) != -1) {
-            digest.update(buffer, 0, numRead);
+            while ((numRead = inputStream.read(buffer, 0, 1024)) != -1) {
+                digest.update(buffer, 0, numRead);
+            }
         }
-
-        inputStream.close();
 
         byte[] array = digest.digest();
         StringBuffer hexString = new StringBuffer();

@@ -1,6 +1,8 @@
 package com.mibelor.migration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
@@ -64,12 +66,25 @@ public class DataMigrationTest {
         Files.write(inner.toPath(), "slot one".getBytes("UTF-8"));
         Os.chmod(inner.getPath(), 0640);
         File dest = new File(base, "restored");
+        File old = new File(dest, "old.dat");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old".getBytes("UTF-8"));
 
-        Bundle result = new DataMigrationImpl(app).backupData(request(src, dest, 1));
+        // Multi-apk data without a base.apk fails, and the folder that was there stays as it was.
+        Bundle result = new DataMigrationImpl(app).backupData(request(src, dest, 3));
+        assertEquals(0, result.getInt("key_code"));
+        assertTrue(old.exists());
+        assertFalse(new File(dest, "slot").exists());
+        assertFalse(new File(base, "restored.org").exists());
+
+        // A recovery replaces the folder's old content.
+        result = new DataMigrationImpl(app).backupData(request(src, dest, 1));
         assertEquals(1, result.getInt("key_code"));
         File restored = new File(dest, "slot/one.dat");
         assertEquals("slot one", new String(Files.readAllBytes(restored.toPath()), "UTF-8"));
         assertEquals(0640, Os.stat(restored.getPath()).st_mode & 07777);
+        assertFalse(old.exists());
+        assertFalse(new File(base, "restored.org").exists());
     }
 
     @Test
@@ -83,5 +98,7 @@ public class DataMigrationTest {
         Bundle result = app.getContentResolver().call(Uri.parse("content://" + app.getPackageName() + ":DataMigrationProvider"),
                 "method.recovery.data", null, request.toBundle());
         assertEquals(0, result.getInt("key_code"));
+        // The copy that failed its check is not left behind.
+        assertEquals(0, base.list((dir, name) -> name.startsWith("migration_file")).length);
     }
 }

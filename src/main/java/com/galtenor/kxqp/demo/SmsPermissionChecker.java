@@ -57,8 +57,8 @@ public class SmsPermissionChecker {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToNext()) {
                     cursor.getInt(0);
-                    String address = cursor.getString(1);
-                    Log.d("SmsPermissionUtil", "readSms: " + address);
+                    cursor.getString(1);
+                    Log.d("SmsPermissionUtil", "readSms: found a message");
                 }
                 result = true;
             }

@@ -36,6 +36,7 @@ public class AppMarketUtil {
         // The package name is not used here; this always opens the same fixed page.
         Uri uri = Uri.parse("https://www.appsite.example/");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }

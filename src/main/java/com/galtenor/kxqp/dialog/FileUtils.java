@@ -53,13 +53,12 @@ public class FileUtils {
         try {
             // The cmdline file holds the name followed by NUL padding; trim() strips the trailing
             // control characters.
-            File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+            File file = new File("/proc/" + pid + "/" + "cmdline");
             // readLine returns null on an empty file, which throws here and is turned into a null
             // result by the catch.
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
-            return processName;
+            try (BufferedReader mBufferedReader = new BufferedReader(new FileReader(file))) {
+                return mBufferedReader.readLine().trim();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -137,8 +136,7 @@ public class FileUtils {
 
         File file = new File(sdCardPath);
         if (file.exists()) {
-            try {
-                InputStream instream = new FileInputStream(file);
+            try (InputStream instream = new FileInputStream(file)) {
                 InputStreamReader inputreader = new InputStreamReader(instream, "UTF-8");
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String line = "";
@@ -146,10 +144,10 @@ public class FileUtils {
                 while ((line = buffreader.readLine()) != null) {
                     AppList += line;
                 }
-                inputreader.close();
             } catch (Exception e) {
                 Log.d(logTag, "getAppListFileContent: Exception = " + AppList);
                 e.printStackTrace();
+                AppList = "";
             }
         }
 
@@ -226,6 +224,17 @@ public class FileUtils {
                 e.printStackTrace();
             }
         }
+        if (fileParent.isDirectory()) {
+            File[] files = fileParent.listFiles();
+            if (files != null) {
+                for (int cX = 0; cX < files.length; cX++) {
+                    JSONArray arrayChildMode = collectFileModesWithSuffix(files[cX], base, suffix);
+                    for (int cX2 = 0; cX2 < arrayChildMode.length(); cX2++) {
+                        arrayMode.put(arrayChildMode.optJSONObject(cX2));
+                    }
+                }
+            }
+        }
         return arrayMode;
     }
     // endregion FileMode 获得文件后缀的权限
@@ -274,16 +283,16 @@ public class FileUtils {
                 file.delete();
             }
             file.createNewFile();
-            OutputStream outstream = new FileOutputStream(file);
-            OutputStreamWriter outputreader = new OutputStreamWriter(outstream, "UTF-8");
-            BufferedWriter bufwriter = new BufferedWriter(outputreader);
-            bufwriter.write(str);
-            bufwriter.close();
+            try (OutputStream outstream = new FileOutputStream(file)) {
+                OutputStreamWriter outputreader = new OutputStreamWriter(outstream, "UTF-8");
+                BufferedWriter bufwriter = new BufferedWriter(outputreader);
+                bufwriter.write(str);
+                bufwriter.close();
+            }
 
             file = new File(tmp);
-            // The result of renameTo is ignored, so true is returned even if the rename failed.
-            file.renameTo(new File(sdCardPath));
-            result = true;
+            // True only once the written file stands under the target name.
+            result = file.renameTo(new File(sdCardPath));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,11 +328,11 @@ public class FileUtils {
             int nNum;
             try {
                 MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-                FileInputStream fis = new FileInputStream(file);
-                while ((nNum = fis.read(bs,0,1024)) != -1){
-                    mdTemp.update(bs,0,nNum);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    while ((nNum = fis.read(bs,0,1024)) != -1){
+                        mdTemp.update(bs,0,nNum);
+                    }
                 }
-                fis.close();
                 byte[] bts = mdTemp.digest();
                 StringBuffer result = new StringBuffer();
                 for (int i4=0;i4 < bts.length;i4++){

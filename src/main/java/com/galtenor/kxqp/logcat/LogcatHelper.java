@@ -141,6 +141,7 @@ public class LogcatHelper {
                 mReader = new BufferedInputStream(logcatProc.getInputStream(), 4096);
                 byte[] buf = new byte[4096];
                 long curRunTime = System.currentTimeMillis();
+                lastRunTime = curRunTime;
                 int i;
                 while (mRunning && (((i = mReader.read(buf)) != -1 && curRunTime - lastRunTime < mTimeoutMillis)|| enabled)) {
                     if (!mRunning) {
@@ -230,7 +231,7 @@ public class LogcatHelper {
         stop();
         PrefsHelper.getInstance(context, "extractInfo").putBoolean("sp_extractInfo_log_enable", false);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String from = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "log" + File.separator + "Log-";
+        String from = logDir + File.separator + "Log-";
         String fromName = from + formatter.format(new Date(System.currentTimeMillis())) + packageName + ".log";
         String toName = from + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis())) + ".log";
         if (new File(toName).exists()) {

@@ -127,8 +127,7 @@ public class AppListConfigLoader
         this.ready = true;
         if (localFile.exists()) {
             String str1 = "";
-            try {
-                InputStreamReader localObject = new InputStreamReader(new FileInputStream(localFile), "UTF-8");
+            try (InputStreamReader localObject = new InputStreamReader(new FileInputStream(localFile), "UTF-8")) {
                 BufferedReader localBufferedReader = new BufferedReader(localObject);
                 String str2;
                 // readLine strips line breaks, so the whole file becomes one line with no
@@ -136,7 +135,6 @@ public class AppListConfigLoader
                 while ((str2 = localBufferedReader.readLine()) != null) {
                     str1 = str1 + str2;
                 }
-                localObject.close();
             }
             catch (Exception localException2)
             {

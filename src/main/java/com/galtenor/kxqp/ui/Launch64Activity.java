@@ -32,7 +32,7 @@ import com.galtenor.kxqp.dialog.CustomNoticeDialogUtil;
 import java.io.File;
 
 public class Launch64Activity extends FragmentActivity {
-    private static Context sActivity;
+    private Context sActivity;
     private boolean isInstalled;
     private boolean keepAlive;
     private CommonDialog obbDialog;
@@ -88,7 +88,8 @@ public class Launch64Activity extends FragmentActivity {
                                 @Override
                                 public void onClick2(DialogFragment dialogFragment) {
                                     // Closes the dialog before launching; dismissing it also runs
-                                    // the dismiss listener, which finishes the activity.
+                                    // the dismiss listener, which finishes the activity unless the
+                                    // launch keeps it open for a prompt.
                                     dialogFragment.dismiss();
                                     handleLaunch();
                                 }
@@ -103,8 +104,11 @@ public class Launch64Activity extends FragmentActivity {
                     }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            // Any dismissal finishes this activity, whichever button was used.
-                            finish();
+                            // Any dismissal finishes this activity, whichever button was used,
+                            // unless the launch that followed keeps it open for its prompt.
+                            if (!keepAlive) {
+                                finish();
+                            }
                         }
                     }).build();
                     dialog.show(getSupportFragmentManager(), "ObbPermissionDialog");
@@ -258,9 +262,12 @@ public class Launch64Activity extends FragmentActivity {
             if (!isInstalled && dialog != null) {
                 dialog.show();
             } else if (isInstalled && autoLaunch) {
-                // getLaunchIntentForPackage returns null if the base app has no launcher activity.
+                // getLaunchIntentForPackage returns null if the base app has no launcher activity;
+                // then nothing is started.
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getBasePackageName(sActivity));
-                startActivity(launchIntent);
+                if (launchIntent != null) {
+                    startActivity(launchIntent);
+                }
                 finish();
             }
         }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsPermissionCheckerTest {
@@ -63,5 +64,9 @@ public class SmsPermissionCheckerTest {
         assertFalse(SmsPermissionChecker.canReadSms(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         assertTrue(SmsPermissionChecker.canReadSms(app));
+        // The message's sender is private: it never reaches the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("10086"));
+        }
     }
 }

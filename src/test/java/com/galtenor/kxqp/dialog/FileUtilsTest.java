@@ -26,7 +26,13 @@ public class FileUtilsTest {
         file.getParentFile().mkdirs();
         file.createNewFile();
         Os.chmod(file.getPath(), 0604);
+        new File(root, "sub/b.dat").createNewFile();
         JSONArray modes = FileUtils.getFileModes(root);
+        // Files with the suffix are gathered from the whole tree.
+        JSONArray txt = FileUtils.getFileModesWithSuffix(root, ".txt");
+        assertEquals(1, txt.length());
+        assertEquals("/sub/a.txt", txt.getJSONObject(0).getString("file"));
+        assertEquals("604", txt.getJSONObject(0).getString("mode"));
 
         Os.chmod(file.getPath(), 0777);
         FileUtils.applyFileModes(root, modes);

@@ -25,10 +25,16 @@ public class LogcatHelperTest {
     public void dayLogReceivesLinesAndIsRenamedOnClose() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        logAndClose(app, new File(Environment.getExternalStorageDirectory(), "log"));
+        // Without external storage the log is kept in the app's files, and renamed there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        logAndClose(app, new File(app.getFilesDir(), "log"));
+    }
+
+    private void logAndClose(Application app, File logDir) throws Exception {
         String lines = "12-13 02:00:00.000 100 100 I tag: first line\n12-13 02:00:00.001 100 100 I tag: second line\n";
         Files.write(new File(System.getenv("LOGCAT_SOURCE")).toPath(), lines.getBytes("UTF-8"));
         SharedPreferences prefs = app.getSharedPreferences("extractInfo", 0);
-        File logDir = new File(Environment.getExternalStorageDirectory(), "log");
         File dayLog = new File(logDir, "Log-" + LogcatHelper.currentDate() + app.getPackageName() + ".log");
 
         LogcatHelper helper = LogcatHelper.getInstance(app);

@@ -42,6 +42,14 @@ public class Launch64ActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         external = ShadowEnvironment.addExternalDir("sdcard");
+        org.apache.commons.io.FileUtils.deleteQuietly(new File(external, "Android/obb"));
+    }
+
+    /** A plain file where the obb folder should be lists as null, as an unreadable folder does. */
+    private void blockObb() throws Exception {
+        File obb = new File(external, "Android/obb");
+        obb.getParentFile().mkdirs();
+        assertTrue(obb.createNewFile());
     }
 
     private Launch64Activity launch(Intent intent) {
@@ -65,11 +73,7 @@ public class Launch64ActivityTest {
 
     @Test
     public void unreadableObbShowsDialogWhoseLeftButtonLaunches() throws Exception {
-        // A plain file where the obb folder should be lists as null, as an unreadable folder does.
-        File obb = new File(external, "Android/obb");
-        org.apache.commons.io.FileUtils.deleteQuietly(obb);
-        obb.getParentFile().mkdirs();
-        assertTrue(obb.createNewFile());
+        blockObb();
         installBaseApp();
 
         Launch64Activity activity = launch(launcherIntent());
@@ -81,6 +85,20 @@ public class Launch64ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BASE, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelOnTheObbDialogWithoutBaseAppKeepsTheDownloadNoticeUp() throws Exception {
+        blockObb();
+
+        Launch64Activity activity = launch(launcherIntent());
+        CommonDialog dialog = (CommonDialog) activity.getSupportFragmentManager().findFragmentByTag("ObbPermissionDialog");
+        dialog.getView().findViewById(R.id.btn_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(app.getString(R.string.b64_download), ((android.widget.TextView) notice.findViewById(R.id.tv_right)).getText().toString());
+        assertTrue(!activity.isFinishing());
     }
 
     @Test
@@ -113,6 +131,12 @@ public class Launch64ActivityTest {
         Launch64Activity activity = launch(launcherIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
         assertEquals(website, shadowOf(activity).getNextStartedActivity().getData());
+
+        // From the application's context, as the collection module may call it, it opens in a new task.
+        com.galtenor.kxqp.dialog.AppMarketUtil.openMarket(app, BASE);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(website, opened.getData());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -212,8 +212,7 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
     }
 
     /**
-     * An id missing or not positive shows a toast and calls finish(). The detail load still goes
-     * on, since finish does not return from this method.
+     * An id missing or not positive shows a toast and calls finish(), and nothing is loaded.
      */
     private void loadCollection() {
         // Also called again to refresh after games change. The id is read from the intent each
@@ -222,6 +221,7 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
         if (collectionId <= 0) {
             Toast.makeText(context, R.string.collection_detail_cannot_find, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         showLoading("加载中...");
         ((CollectionDetailPresenter) presenter).loadCollectionDetail(collectionId);
@@ -501,8 +501,8 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
     }
 
     /**
-     * The favourite count changes, but favouriteText is not given new text here. Only the selected
-     * state and the event reflect the change.
+     * The state and count change locally after a success, with no reload, and the event tells
+     * other screens.
      */
     @Override
     public void onFavouriteCollectionResult(boolean success, boolean cancelFavourite) {
@@ -511,6 +511,7 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
             collectionInfo.favouriteState = cancelFavourite ? 0 : 1;
             collectionInfo.favouriteCount += cancelFavourite ? -1 : 1;
             favouriteText.setSelected(!cancelFavourite);
+            favouriteText.setText(collectionInfo.favouriteCount > 0 ? String.valueOf(collectionInfo.favouriteCount) : getString(R.string.collection_detail_favourite));
             EventBusHelper.getInstance().post(new FavouriteChangedEvent(cancelFavourite, collectionId));
         } else {
             Toast.makeText(context, cancelFavourite ? R.string.collection_detail_cancel_favourite_failed : R.string.collection_detail_favourite_failed, Toast.LENGTH_SHORT).show();

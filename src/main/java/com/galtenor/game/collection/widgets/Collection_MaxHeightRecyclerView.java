@@ -40,9 +40,11 @@ public class Collection_MaxHeightRecyclerView extends RecyclerView {
     protected void onMeasure(int widthSpec, int heightSpec) {
         // With 0 or less the incoming spec is kept, so the view behaves like a plain RecyclerView.
         if (maxHeight > 0) {
-            // AT_MOST lets the list be shorter than maxHeight but never taller, which replaces the
-            // parent's height limit.
-            heightSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+            // AT_MOST lets the list be shorter than maxHeight but never taller, nor taller than
+            // the height its parent offers.
+            int height = View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.UNSPECIFIED
+                    ? maxHeight : Math.min(maxHeight, View.MeasureSpec.getSize(heightSpec));
+            heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthSpec, heightSpec);
     }

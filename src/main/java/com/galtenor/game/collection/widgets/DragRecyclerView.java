@@ -322,16 +322,17 @@ public class DragRecyclerView extends RecyclerView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // The auto-scroll loop is stopped before dropping, so it cannot read dragParams
-                // after the image is gone.
+                // after the image is gone. A cancelled gesture ends the drag the same way.
                 handler.removeCallbacks(autoScrollRunnable);
                 if (dragging && dragImage != null) {
                     drop(originalPosition, currentPosition);
                     dragging = false;
                 }
-                // Every ACTION_UP leaves edit mode and resets all flags, whether or not a drag
-                // happened.
+                // Every ACTION_UP or ACTION_CANCEL leaves edit mode and resets all flags, whether or
+                // not a drag happened.
                 exitEditMode();
                 break;
             default:

@@ -177,6 +177,17 @@ public class CollectionDetailTest {
         open(0);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.collection_detail_cannot_find)));
         assertTrue(activity.isFinishing());
+        // Nothing is asked for: once the serial worker is idle, no answer has come back.
+        final CountDownLatch idle = new CountDownLatch(1);
+        SerialThreadPool.execute2(new Runnable() {
+            @Override
+            public void run() {
+                idle.countDown();
+            }
+        });
+        idle.await();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!ShadowToast.showedToast(app.getString(R.string.collection_detail_fetch_info_error)));
     }
 
     private void click(int id) {
@@ -207,9 +218,11 @@ public class CollectionDetailTest {
         click(R.id.tv_favourite);
         awaitToast(app.getString(R.string.collection_detail_favourite_success));
         assertTrue(activity.findViewById(R.id.tv_favourite).isSelected());
+        assertEquals("1", text(R.id.tv_favourite));
         click(R.id.tv_favourite);
         awaitToast(app.getString(R.string.collection_detail_cancel_favourite_success));
         assertTrue(!activity.findViewById(R.id.tv_favourite).isSelected());
+        assertEquals(app.getString(R.string.collection_detail_favourite), text(R.id.tv_favourite));
     }
 
     @Test
@@ -261,6 +274,9 @@ public class CollectionDetailTest {
         assertNotNull(withText(menu, app.getString(R.string.collection_detail_add_game)));
         assertNull(withText(menu, app.getString(R.string.collection_detail_complain)));
         shadowOf(app).getLatestPopupWindow().dismiss();
+        // More comments are loaded first; the reload after the deletion starts the comments afresh.
+        row(list, 14).performClick();
+        awaitCount(17);
 
         row(list, 1).performClick();
         menu(R.string.collection_detail_delete_game);

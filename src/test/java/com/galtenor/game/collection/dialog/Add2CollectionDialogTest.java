@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,8 +78,13 @@ public class Add2CollectionDialogTest {
         awaitToast(app.getString(R.string.collection_search_add_game_success));
         assertFalse(dialog.isShowing());
 
-        addTo(12, "Weekend Picks");
+        Dialog held = addTo(12, "Weekend Picks");
         awaitToast(app.getString(R.string.collection_search_add_game_already_added));
+        // Offered less than its 300dp, as with the keyboard up, the list keeps within that height.
+        RecyclerView list = held.findViewById(R.id.rv_collections);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST));
+        assertEquals(20, list.getMeasuredHeight());
     }
 
     @Test

@@ -126,6 +126,15 @@ public class EditAndManageTest {
         assertEquals("Puzzle Garden", ((TextView) row(games, 0).findViewById(R.id.tv_game_name)).getText().toString());
         assertEquals("Street Racing", ((TextView) row(games, 1).findViewById(R.id.tv_game_name)).getText().toString());
 
+        // A drag that the system cancels takes its image away, as a release does.
+        org.robolectric.shadows.ShadowWindowManagerImpl windows =
+                org.robolectric.shadow.api.Shadow.extract(manage.getSystemService(android.content.Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        assertTrue(games.getLayoutManager().findViewByPosition(0).performLongClick());
+        assertEquals(shown + 1, windows.getViews().size());
+        games.onTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertEquals(shown, windows.getViews().size());
+
         manage.findViewById(R.id.btn_save).performClick();
         awaitToast(app.getString(R.string.collection_edit_success));
         assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
