@@ -34,15 +34,15 @@ public class FileUtils {
     private static final String logTag = "g";
 
     // region Util 拷贝文件工具类
-    public static void copyStream(InputStream archive, OutputStream outputStream) throws IOException {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
 
         byte[] buffer = new byte[8192];
         int len;
         // read returns -1 only at end of stream; a 0-byte read simply loops again.
-        while ((len = archive.read(buffer)) != -1) {
+        while ((len = inputStream.read(buffer)) != -1) {
             outputStream.write(buffer, 0, len);
         }
-        archive.close();
+        inputStream.close();
         outputStream.flush();
         outputStream.close();
     }
@@ -56,8 +56,8 @@ public class FileUtils {
             File file = new File("/proc/" + pid + "/" + "cmdline");
             // readLine returns null on an empty file, which throws here and is turned into a null
             // result by the catch.
-            try (BufferedReader mBufferedReader = new BufferedReader(new FileReader(file))) {
-                return mBufferedReader.readLine().trim();
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                return reader.readLine().trim();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,20 +68,19 @@ public class FileUtils {
 
     // region Path 存放64位插件信息文件夹
     public static File getPluginDir(Context context) {
-        File file = new File(getCacheParentDir(context) + File.separator + "gameplugins");
-        return file;
+        return new File(getCacheParentDir(context) + File.separator + "gameplugins");
     }
     // endregion Path 存放64位插件信息文件夹
 
     // region Path 获得64位插件文件内容信息文件
-    public static String getPluginPath(Context context, int cX, String f) {
-        String lx = getCacheParentDir(context) + File.separator + "gameplugins" + File.separator;
-        if (cX == 0) {
-            lx += f;
+    public static String getPluginPath(Context context, int version, String packageName) {
+        String path = getCacheParentDir(context) + File.separator + "gameplugins" + File.separator;
+        if (version == 0) {
+            path += packageName;
         } else {
-            lx += cX + File.separator + f;
+            path += version + File.separator + packageName;
         }
-        return lx;
+        return path;
     }
     // endregion Path 获得64位插件文件内容信息文件
 
@@ -94,45 +93,45 @@ public class FileUtils {
     // endregion Path 获取缓存文件夹
 
     // region Path 梯子共享文件夹64位文件
-    public static String getExternalPluginPath(Context context, int cX, String f) {
-        String lx = null;
-        boolean canR = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (canR) {
+    public static String getExternalPluginPath(Context context, int version, String packageName) {
+        String path = null;
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (mounted) {
             File fileParent = context.getExternalFilesDir(null);
             // getExternalFilesDir can return null even while mounted, which would throw here.
-            lx = fileParent.getParent() + File.separator + "gameplugins" + File.separator;
+            path = fileParent.getParent() + File.separator + "gameplugins" + File.separator;
 
-            if (cX == 0) {
-                lx += f;
+            if (version == 0) {
+                path += packageName;
             } else {
-                lx += cX + File.separator + f;
+                path += version + File.separator + packageName;
             }
         }
-        return lx;
+        return path;
     }
     // endregion Path 梯子共享文件夹64位文件
 
     // region Path 梯子共享文件夹apk
-    public static String getExternalApkPath(Context context, int cX, String f) {
-        String lx = null;
-        boolean canR = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (canR) {
+    public static String getExternalApkPath(Context context, int version, String packageName) {
+        String path = null;
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (mounted) {
             File fileParent = context.getExternalFilesDir(null);
-            lx = fileParent.getParent() + File.separator + "apk" + File.separator;
+            path = fileParent.getParent() + File.separator + "apk" + File.separator;
 
-            if (cX == 0) {
-                lx += f;
+            if (version == 0) {
+                path += packageName;
             } else {
-                lx += cX + File.separator + f;
+                path += version + File.separator + packageName;
             }
         }
-        return lx;
+        return path;
     }
     // endregion Path 梯子共享文件夹apk
 
     // region FileText 读文件文本
     public synchronized static String readFileText(String sdCardPath) {
-        String AppList = "";
+        String text = "";
 
         File file = new File(sdCardPath);
         if (file.exists()) {
@@ -142,17 +141,17 @@ public class FileUtils {
                 String line = "";
                 //分行读取
                 while ((line = buffreader.readLine()) != null) {
-                    AppList += line;
+                    text += line;
                 }
             } catch (Exception e) {
-                Log.d(logTag, "getAppListFileContent: Exception = " + AppList);
+                Log.d(logTag, "getAppListFileContent: Exception = " + text);
                 e.printStackTrace();
-                AppList = "";
+                text = "";
             }
         }
 
         // An empty file, a missing file and a read failure all give null, never an empty string.
-        return AppList.length() == 0 ? null : AppList;
+        return text.length() == 0 ? null : text;
     }
     // endregion FileText 读文件文本
 
@@ -185,15 +184,14 @@ public class FileUtils {
             }
         }
         if (fileParent.isDirectory()) {
-            File[] files;
-            files = fileParent.listFiles();
+            File[] files = fileParent.listFiles();
             // listFiles returns null on an I/O error or missing permission, and that subtree is
             // then skipped.
             if (files != null) {
-                for (int cX = 0; cX < files.length; cX++) {
-                    JSONArray arrayChildMode = collectFileModes(files[cX], base);
-                    for (int cX2 = 0; cX2 < arrayChildMode.length(); cX2++) {
-                        arrayMode.put(arrayChildMode.optJSONObject(cX2));
+                for (int i = 0; i < files.length; i++) {
+                    JSONArray arrayChildMode = collectFileModes(files[i], base);
+                    for (int j = 0; j < arrayChildMode.length(); j++) {
+                        arrayMode.put(arrayChildMode.optJSONObject(j));
                     }
                 }
             }
@@ -227,10 +225,10 @@ public class FileUtils {
         if (fileParent.isDirectory()) {
             File[] files = fileParent.listFiles();
             if (files != null) {
-                for (int cX = 0; cX < files.length; cX++) {
-                    JSONArray arrayChildMode = collectFileModesWithSuffix(files[cX], base, suffix);
-                    for (int cX2 = 0; cX2 < arrayChildMode.length(); cX2++) {
-                        arrayMode.put(arrayChildMode.optJSONObject(cX2));
+                for (int i = 0; i < files.length; i++) {
+                    JSONArray arrayChildMode = collectFileModesWithSuffix(files[i], base, suffix);
+                    for (int j = 0; j < arrayChildMode.length(); j++) {
+                        arrayMode.put(arrayChildMode.optJSONObject(j));
                     }
                 }
             }
@@ -243,10 +241,10 @@ public class FileUtils {
     public static void applyFileModes(File fileParent, JSONArray arrayModes) {
         if (arrayModes == null) {
         } else {
-            int cX = 0;
+            int i = 0;
             int num = arrayModes.length();
-            while (cX < num) {
-                JSONObject objMode = arrayModes.optJSONObject(cX);
+            while (i < num) {
+                JSONObject objMode = arrayModes.optJSONObject(i);
                 try {
                     // The relative "file" values start with a separator, so the joined path
                     // contains a double separator, which the file system accepts.
@@ -263,7 +261,7 @@ public class FileUtils {
                     // A bad entry is logged and the loop goes on with the next one.
                     e.printStackTrace();
                 }
-                cX++;
+                i++;
             }
         }
     }
@@ -290,7 +288,6 @@ public class FileUtils {
                 bufwriter.close();
             }
 
-            file = new File(tmp);
             // True only once the written file stands under the target name.
             result = file.renameTo(new File(sdCardPath));
         } catch (Exception e) {
@@ -324,21 +321,21 @@ public class FileUtils {
         }
         File file = new File(path);
         if (file.exists()){
-            byte[] bs = new byte[1024];
-            int nNum;
+            byte[] buffer = new byte[1024];
+            int numRead;
             try {
-                MessageDigest mdTemp = MessageDigest.getInstance("MD5");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    while ((nNum = fis.read(bs,0,1024)) != -1){
-                        mdTemp.update(bs,0,nNum);
+                    while ((numRead = fis.read(buffer,0,1024)) != -1){
+                        digest.update(buffer,0,numRead);
                     }
                 }
-                byte[] bts = mdTemp.digest();
+                byte[] bytes = digest.digest();
                 StringBuffer result = new StringBuffer();
-                for (int i4=0;i4 < bts.length;i4++){
+                for (int i=0;i < bytes.length;i++){
                     // Adding 0x100 forces three hex digits and substring(1) keeps the last two,
                     // e.g. byte 0x0a gives "10a", then "0a".
-                    result.append(Integer.toString((bts[i4] & 0xff) + 0x100,16).substring(1));
+                    result.append(Integer.toString((bytes[i] & 0xff) + 0x100,16).substring(1));
                 }
                 return result.toString();
             } catch (Exception e) {
