@@ -56,7 +56,7 @@ public class AppListConfigLoader
 
         if (this.activity != null) {
             gameCenterFirstStart = this.appContext.getSharedPreferences("extractInfo",
-                    Build.VERSION.SDK_INT >= 11 ? 4 : 0).getBoolean(
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).getBoolean(
                     "gameCenterFirstStart",
                     true);
         }
@@ -67,10 +67,10 @@ public class AppListConfigLoader
      * The first caller's context fixes the singleton; only its application context is kept, so
      * later callers' contexts are ignored and no Activity is held.
      */
-    public static synchronized AppListConfigLoader getInstance(Context paramContext)
+    public static synchronized AppListConfigLoader getInstance(Context context)
     {
         if (instance == null) {
-            instance = new AppListConfigLoader(paramContext);
+            instance = new AppListConfigLoader(context);
         }
         return instance;
     }
@@ -95,175 +95,175 @@ public class AppListConfigLoader
         return userPath;
     }
 
-    public static String getAppsDirPath(Context paramContext) {
-        paramContext.getPackageName();
-        return getDataPkgPath(paramContext) + "/.dygameres.apps/";
+    public static String getAppsDirPath(Context context) {
+        context.getPackageName();
+        return getDataPkgPath(context) + "/.dygameres.apps/";
     }
 
     /**
      * Version -1 and lib null turn off both filters, and entries get uid 0.
      */
-    ArrayList<AppInfo> parseAppList(String paramString) {
-        return parseAppListByVersion(paramString, -1);
+    ArrayList<AppInfo> parseAppList(String configPath) {
+        return parseAppListByVersion(configPath, -1);
     }
 
-    ArrayList<AppInfo> parseAppListByVersion(String paramString, int paramInt) {
-        return parseAppListByType(paramString, paramInt, 0);
+    ArrayList<AppInfo> parseAppListByVersion(String configPath, int version) {
+        return parseAppListByType(configPath, version, 0);
     }
 
-    ArrayList<AppInfo> parseAppListByType(String paramString, int paramInt1, int paramInt2) {
-        return parseAppListByLib(paramString, paramInt1, paramInt2, null);
+    ArrayList<AppInfo> parseAppListByType(String configPath, int version, int uid) {
+        return parseAppListByLib(configPath, version, uid, null);
     }
 
-    ArrayList<AppInfo> parseAppListByLib(String paramString1, int paramInt1, int paramInt2, String paramString2)
+    ArrayList<AppInfo> parseAppListByLib(String configPath, int version, int uid, String lib)
     {
         // A null or empty lib name disables the lib filter.
-        boolean filterByLib = !TextUtils.isEmpty(paramString2);
+        boolean filterByLib = !TextUtils.isEmpty(lib);
 
-        ArrayList<AppInfo> localArrayList = new ArrayList<>();
-        ArrayList<AppInfo> localArrayList1 = new ArrayList<>();
+        ArrayList<AppInfo> appList = new ArrayList<>();
+        ArrayList<AppInfo> emptyList = new ArrayList<>();
 
-        File localFile = new File(paramString1);
+        File configFile = new File(configPath);
         this.ready = true;
-        if (localFile.exists()) {
-            String str1 = "";
-            try (InputStreamReader localObject = new InputStreamReader(new FileInputStream(localFile), "UTF-8")) {
-                BufferedReader localBufferedReader = new BufferedReader(localObject);
-                String str2;
+        if (configFile.exists()) {
+            String content = "";
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), "UTF-8")) {
+                BufferedReader bufferedReader = new BufferedReader(reader);
+                String line;
                 // readLine strips line breaks, so the whole file becomes one line with no
                 // separators between the original lines.
-                while ((str2 = localBufferedReader.readLine()) != null) {
-                    str1 = str1 + str2;
+                while ((line = bufferedReader.readLine()) != null) {
+                    content = content + line;
                 }
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                Log.d("InitialData", "e=" + localException2);
+                Log.d("InitialData", "e=" + e);
             }
             this.appContext.getPackageManager();
-            if (str1 != null) {
-                ByteArrayInputStream localByteArrayInputStream;
+            if (content != null) {
+                ByteArrayInputStream inputStream;
                 try
                 {
                     // A whitespace-only file yields an empty list.
-                    if (str1.trim().equals("")) {
-                        return localArrayList1;
+                    if (content.trim().equals("")) {
+                        return emptyList;
                     }
                     // Escaping is all-or-nothing: if any "&amp;" is present, the text is taken as
                     // already escaped and left unchanged.
-                    if (!str1.contains("&amp;")) {
-                        str1 = str1.replaceAll("&", "&amp;");
+                    if (!content.contains("&amp;")) {
+                        content = content.replaceAll("&", "&amp;");
                     }
                     // Android's default charset is UTF-8, which matches the encoding given to the
                     // parser below.
-                    localByteArrayInputStream = new ByteArrayInputStream(
-                            str1.getBytes());
-                } catch (Exception localException0) {
-                    Log.d("InitialData", "parseDownloadedAppListConfig e" + localException0);
-                    localException0.printStackTrace();
-                    return localArrayList;
+                    inputStream = new ByteArrayInputStream(
+                            content.getBytes());
+                } catch (Exception e) {
+                    Log.d("InitialData", "parseDownloadedAppListConfig e" + e);
+                    e.printStackTrace();
+                    return appList;
                 }
-                XmlPullParser localXmlPullParser = Xml.newPullParser();
+                XmlPullParser parser = Xml.newPullParser();
                 try
                 {
-                    localXmlPullParser.setInput(localByteArrayInputStream, "UTF-8");
+                    parser.setInput(inputStream, "UTF-8");
 
-                    for (int i = localXmlPullParser.getEventType(); i != XmlPullParser.END_DOCUMENT; i = localXmlPullParser.next())
+                    for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
                     {
                         // Only start tags named "glist", in any letter case, at any depth, produce
                         // entries.
-                        if ((i == XmlPullParser.START_DOCUMENT) || (i != XmlPullParser.START_TAG)) {
+                        if ((eventType == XmlPullParser.START_DOCUMENT) || (eventType != XmlPullParser.START_TAG)) {
                             continue;
                         }
-                        String str20 = localXmlPullParser.getName();
-                        if (!str20.equalsIgnoreCase("glist")) {
+                        String tagName = parser.getName();
+                        if (!tagName.equalsIgnoreCase("glist")) {
                             continue;
                         }
-                        String str2 = localXmlPullParser.getAttributeValue(null, "gid");
-                        String str3 = localXmlPullParser.getAttributeValue(null, "gver");
-                        String str4 = localXmlPullParser.getAttributeValue(null, "gname");
-                        String str5 = localXmlPullParser.getAttributeValue(null, "glib");
-                        if (!filterByLib || (paramString2.equals(str5)))
+                        String gameId = parser.getAttributeValue(null, "gid");
+                        String gameVersion = parser.getAttributeValue(null, "gver");
+                        String appName = parser.getAttributeValue(null, "gname");
+                        String packageName = parser.getAttributeValue(null, "glib");
+                        if (!filterByLib || (lib.equals(packageName)))
                         {
-                            String str6 = localXmlPullParser.getAttributeValue(null, "savepath");
-                            String str7 = localXmlPullParser.getAttributeValue(null, "gpath");
+                            String savePath = parser.getAttributeValue(null, "savepath");
+                            String gamePath = parser.getAttributeValue(null, "gpath");
 
-                            String str8 = localXmlPullParser.getAttributeValue(null, "gtype");
+                            String gameType = parser.getAttributeValue(null, "gtype");
 
-                            String str15 = localXmlPullParser.getAttributeValue(null, "flag");
+                            String flag = parser.getAttributeValue(null, "flag");
 
-                            String str17 = localXmlPullParser.getAttributeValue(null, "gsid");
-                            String str18 = localXmlPullParser.getAttributeValue(null, "adt");
+                            String sortId = parser.getAttributeValue(null, "gsid");
+                            String adt = parser.getAttributeValue(null, "adt");
                             // gsid falls back to gid. If neither is numeric, or gtype, gid or gsid
                             // cannot be parsed, the exception ends the whole loop, and only the
                             // entries gathered so far are returned.
-                            if (str17 == null)
-                                str17 = str2;
+                            if (sortId == null)
+                                sortId = gameId;
 
-                            if (str4 != null) {
-                                str4.replaceAll("&amp;", "&");
+                            if (appName != null) {
+                                appName.replaceAll("&amp;", "&");
                             }
                             // gpath is replaced by the config file's own directory.
-                            str7 = paramString1.substring(0, paramString1.lastIndexOf("/"));
-                            String str16 = str7 + "/" + str5 + ".cfg";
-                            if ((str6 == null) || (str6.length() == 0))
+                            gamePath = configPath.substring(0, configPath.lastIndexOf("/"));
+                            String cfgPath = gamePath + "/" + packageName + ".cfg";
+                            if ((savePath == null) || (savePath.length() == 0))
                             {
                                 // For ".../game_res/3rd/config/app_list.config" and glib "x", the
                                 // default save path is ".../game_res/3rd/jar/x.jar".
-                                str6 = str7.substring(0, str7.lastIndexOf("/")) + "/jar/" + str5 + ".jar";
+                                savePath = gamePath.substring(0, gamePath.lastIndexOf("/")) + "/jar/" + packageName + ".jar";
                             }
 
-                            File localFile1 = new File(str6);
+                            File saveFile = new File(savePath);
                             // An entry is kept only if its save path is an existing regular file
                             // and at least one holds: gtype is absent, gtype is negative, gtype
                             // equals the requested version, or the path lies outside
                             // "game_res/3rd/".
-                            boolean bool2 = !((str6 != null) && (localFile1.exists()) && (localFile1.isFile())
-                                    && ((str8 == null) || (Integer.parseInt(str8) < 0) || (Integer.parseInt(str8) == paramInt1)
-                                    || (str6 == null) || (!str6.contains("game_res/3rd/"))));
+                            boolean skip = !((savePath != null) && (saveFile.exists()) && (saveFile.isFile())
+                                    && ((gameType == null) || (Integer.parseInt(gameType) < 0) || (Integer.parseInt(gameType) == version)
+                                    || (savePath == null) || (!savePath.contains("game_res/3rd/"))));
 
                             // With a version filter (>= 0), a present gtype must match it exactly
                             // and adt must not be "0". Entries without gtype still pass.
-                            if ((str8 != null) && (paramInt1 >= 0) && ((Integer.parseInt(str8) != paramInt1) || ("0".equals(str18)))) {
-                                bool2 = true;
+                            if ((gameType != null) && (version >= 0) && ((Integer.parseInt(gameType) != version) || ("0".equals(adt)))) {
+                                skip = true;
                             }
-                            if (!bool2)
+                            if (!skip)
                             {
-                                String str19 = localXmlPullParser.getAttributeValue(null, "ppath");
-                                AppInfo localAppInfo = new AppInfo(
+                                String iconPath = parser.getAttributeValue(null, "ppath");
+                                AppInfo appInfo = new AppInfo(
                                         this.appContext,
-                                        str5,
-                                        str4,
+                                        packageName,
+                                        appName,
                                         null,
-                                        str19,
-                                        str6,
-                                        str15,
-                                        str8,
-                                        str2,
-                                        Long.parseLong(str17));
+                                        iconPath,
+                                        savePath,
+                                        flag,
+                                        gameType,
+                                        gameId,
+                                        Long.parseLong(sortId));
 
-                                boolean bool3 = false;
-                                Iterator<AppInfo> localIterator = localArrayList.iterator();
+                                boolean dropped = false;
+                                Iterator<AppInfo> iterator = appList.iterator();
                                 try
                                 {
                                     // Duplicate type-1 entries of the same package are resolved by their id ranges
-                                    while (localIterator.hasNext()) {
-                                        AppInfo localAppInfo2 = localIterator.next();
+                                    while (iterator.hasNext()) {
+                                        AppInfo existing = iterator.next();
                                         // Only pairs that share a package and both have gtype 1
                                         // are compared. A new id below 100000 evicts an earlier id
                                         // above 10000. A new id of 100000 or more is dropped if an
                                         // earlier id is below 10000. Any other pair keeps both. If
                                         // an id is non-numeric, the scan stops and the new entry
                                         // is still added unless it was already marked as dropped.
-                                        if ((str5.equals(localAppInfo2.getAppPackageName())) && (localAppInfo2.getGameType() != null) && (str8 != null) && (Integer.parseInt(str8) == 1) && (Integer.parseInt(localAppInfo2.getGameType()) == 1))
+                                        if ((packageName.equals(existing.getAppPackageName())) && (existing.getGameType() != null) && (gameType != null) && (Integer.parseInt(gameType) == 1) && (Integer.parseInt(existing.getGameType()) == 1))
                                         {
 
-                                            if ((Integer.parseInt(str2) < 100000) && (Integer.parseInt(localAppInfo2.getGameId()) > 10000))
+                                            if ((Integer.parseInt(gameId) < 100000) && (Integer.parseInt(existing.getGameId()) > 10000))
                                             {
-                                                localIterator.remove();
-                                            } else if ((Integer.parseInt(str2) >= 100000) && (Integer.parseInt(localAppInfo2.getGameId()) < 10000))
+                                                iterator.remove();
+                                            } else if ((Integer.parseInt(gameId) >= 100000) && (Integer.parseInt(existing.getGameId()) < 10000))
                                             {
-                                                bool3 = true;
+                                                dropped = true;
                                                 break;
                                             }
 
@@ -272,34 +272,34 @@ public class AppListConfigLoader
                                     }
 
                                 }
-                                catch (Exception localException4)
+                                catch (Exception e)
                                 {
                                 }
-                                if (!bool3) {
+                                if (!dropped) {
                                     // Every added entry gets the caller's uid.
-                                    localAppInfo.setUid(paramInt2);
-                                    localArrayList.add(localAppInfo);
+                                    appInfo.setUid(uid);
+                                    appList.add(appInfo);
                                 }
                             }
                         }
                     }
-                    localByteArrayInputStream.close();
-                } catch (XmlPullParserException localXmlPullParserException) {
-                    localXmlPullParserException.printStackTrace();
+                    inputStream.close();
+                } catch (XmlPullParserException e) {
+                    e.printStackTrace();
                     // Malformed XML deletes the config file, so later loads return an empty list
                     // until the file is provided again. Entries parsed before the error are still
                     // returned.
-                    localFile.delete();
+                    configFile.delete();
                     Log.d("InitialData", "invalid xml deleted");
-                } catch (Exception localException1) {
-                    localException1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             else {
-               return localArrayList1;
+               return emptyList;
             }
         }
         // A missing file also yields an empty list.
-        return localArrayList;
+        return appList;
     }
 }
