@@ -21,7 +21,7 @@ import com.mibelor.gspace.b32.R;
 public class CommonDialog extends DialogFragment {
 
     public interface ButtonListener {
-        void onClick2(DialogFragment dialogFragment);
+        void onClick(DialogFragment dialogFragment);
     }
 
     private Builder builder = new Builder();
@@ -50,7 +50,7 @@ public class CommonDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onClick2(CommonDialog.this);
+                listener.onClick(CommonDialog.this);
             }
         });
     }

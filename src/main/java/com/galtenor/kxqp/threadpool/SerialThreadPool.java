@@ -57,7 +57,7 @@ public class SerialThreadPool {
     }
 
 
-    public static void execute2(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         getSerialExecutor().execute(runnable);
     }
 

@@ -32,7 +32,7 @@ import com.galtenor.kxqp.dialog.CustomNoticeDialogUtil;
 import java.io.File;
 
 public class Launch64Activity extends FragmentActivity {
-    private Context sActivity;
+    private Context activity;
     private boolean isInstalled;
     private boolean keepAlive;
     private CommonDialog obbDialog;
@@ -51,20 +51,20 @@ public class Launch64Activity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         Log.d("Launch64Activity", String.format("Launch64Activity/onCreate:thread(%s)",
                 Thread.currentThread().getName()));
-        sActivity = this;
+        activity = this;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(new FrameLayout(sActivity));
+        setContentView(new FrameLayout(activity));
 
         // On Android 11 and later, access to the obb directory is checked before launching.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//Android 11
-            boolean canReadObb = canReadObb2();
+            boolean canReadObb = canReadObb();
             Log.d("Launch64Activity", String.format("Launch64Activity/onCreate:thread(%s) " +
                     "canReadObb(%s)", Thread.currentThread().getName(), canReadObb));
             if (!canReadObb) {
-                LayoutInflater inflater = LayoutInflater.from(sActivity);
+                LayoutInflater inflater = LayoutInflater.from(activity);
                 View view = inflater.inflate(R.layout.common_checkbox_textview, null, false);
-                final android.content.SharedPreferences spf=sActivity.getSharedPreferences("assistant_app_obb_permission_dialog", Context.MODE_PRIVATE);
+                final android.content.SharedPreferences spf=activity.getSharedPreferences("assistant_app_obb_permission_dialog", Context.MODE_PRIVATE);
                 boolean doNotShowAgain=spf.getBoolean("do_not_show_again",false);
                 CheckBox checkBox = view.findViewById(R.id.checkbox);
                 checkBox.setChecked(doNotShowAgain);
@@ -86,7 +86,7 @@ public class Launch64Activity extends FragmentActivity {
                             .setRightButtonText("去开启")
                             .setLeftButtonListener(new CommonDialog.ButtonListener() {
                                 @Override
-                                public void onClick2(DialogFragment dialogFragment) {
+                                public void onClick(DialogFragment dialogFragment) {
                                     // Closes the dialog before launching; dismissing it also runs
                                     // the dismiss listener, which finishes the activity unless the
                                     // launch keeps it open for a prompt.
@@ -95,8 +95,8 @@ public class Launch64Activity extends FragmentActivity {
                                 }
                             }).setRightButtonListener(new CommonDialog.ButtonListener() {
                         @Override
-                        public void onClick2(DialogFragment dialogFragment) {
-                            Uri uri = Uri.parse("package:" + sActivity.getPackageName());
+                        public void onClick(DialogFragment dialogFragment) {
+                            Uri uri = Uri.parse("package:" + activity.getPackageName());
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -126,7 +126,7 @@ public class Launch64Activity extends FragmentActivity {
      * Treats a non-empty parent of the obb directory as readable; an unreadable or empty one lists
      * as null or empty.
      */
-    private boolean canReadObb2() {
+    private boolean canReadObb() {
         File dirObb = getObbDir();
         File dirObbParent = new File(dirObb.getParent());
         if (dirObbParent.exists()) {
@@ -144,7 +144,7 @@ public class Launch64Activity extends FragmentActivity {
     protected void onRestart() {
         super.onRestart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            boolean canReadObb = canReadObb2();
+            boolean canReadObb = canReadObb();
             Log.d("Launch64Activity", String.format("Launch64Activity/onRestart:thread(%s) " +
                     "canReadObb(%s)", Thread.currentThread().getName(), canReadObb));
             if (canReadObb) {
@@ -158,8 +158,8 @@ public class Launch64Activity extends FragmentActivity {
 
     private void handleLaunch() {
         // Only the ".b32" package shows the prompt; any other package just finishes.
-        if (sActivity.getPackageName().endsWith(".b32")) {
-            isInstalled = hideLaunchEntry(sActivity);
+        if (activity.getPackageName().endsWith(".b32")) {
+            isInstalled = hideLaunchEntry(activity);
             keepAlive = showDownloadDialog();
             // keepAlive means a dialog may be shown, so the activity must stay open until it is
             // dismissed.
@@ -175,7 +175,7 @@ public class Launch64Activity extends FragmentActivity {
     }
     // endregion Activity onCreate
 
-    // region Activity onPiause
+    // region Activity onPause
     @Override
     protected void onPause() {
         super.onPause();
@@ -189,7 +189,7 @@ public class Launch64Activity extends FragmentActivity {
             finish();
         }
     }
-    // endregion Activity onPiause
+    // endregion Activity onPause
 
     // region Activity onBackPressed
     @Override
@@ -231,7 +231,7 @@ public class Launch64Activity extends FragmentActivity {
         }
         if (autoCreate) {
             if (dialog == null) {
-                dialog = CustomNoticeDialogUtil.createNoticeDialog(sActivity, sActivity.getString(R.string.version_main_needed64), true, null, sActivity.getString(R.string.b64_download), new CustomNoticeDialogUtil.DialogClickListener() {
+                dialog = CustomNoticeDialogUtil.createNoticeDialog(activity, activity.getString(R.string.version_main_needed64), true, null, activity.getString(R.string.b64_download), new CustomNoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onLeftClick(Dialog dialog) {
                         if (dialog != null && dialog.isShowing()) {
@@ -241,7 +241,7 @@ public class Launch64Activity extends FragmentActivity {
                     @Override
                     public void onRightClick(Dialog dialog) {
                         if (dialog != null && dialog.isShowing()) {
-                            AppMarketUtil.openMarket(sActivity, getBasePackageName(sActivity));
+                            AppMarketUtil.openMarket(activity, getBasePackageName(activity));
                             dialog.dismiss();
                         }
                     }
@@ -264,7 +264,7 @@ public class Launch64Activity extends FragmentActivity {
             } else if (isInstalled && autoLaunch) {
                 // getLaunchIntentForPackage returns null if the base app has no launcher activity;
                 // then nothing is started.
-                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getBasePackageName(sActivity));
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getBasePackageName(activity));
                 if (launchIntent != null) {
                     startActivity(launchIntent);
                 }

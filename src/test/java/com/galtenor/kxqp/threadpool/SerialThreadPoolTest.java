@@ -24,7 +24,7 @@ public class SerialThreadPoolTest {
         final CountDownLatch done = new CountDownLatch(5);
         for (int i = 0; i < 5; i++) {
             final int index = i;
-            SerialThreadPool.execute2(new Runnable() {
+            SerialThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 投诉界面
  */
-public class ActivityComplain extends com.galtenor.game.collection.base.BaseActivity implements ComplainContract.View2 {
+public class ActivityComplain extends com.galtenor.game.collection.base.BaseActivity implements ComplainContract.ComplainView {
     private ImageView ivBack;
     private TextView tvTitle;
     private ViewGroup layoutComment;

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface ComplainContract {
 
-    interface View2 {
+    interface ComplainView {
         void showReasons(List<String> reasons);
 
         void onComplainResult(boolean success);

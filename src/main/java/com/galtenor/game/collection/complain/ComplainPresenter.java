@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ComplainPresenter extends BasePresenter implements ComplainContract.Presenter {
-    private final ComplainContract.View2 view;
+    private final ComplainContract.ComplainView view;
 
-    public ComplainPresenter(Context context, ComplainContract.View2 view) {
+    public ComplainPresenter(Context context, ComplainContract.ComplainView view) {
         super(context);
         this.view = view;
     }

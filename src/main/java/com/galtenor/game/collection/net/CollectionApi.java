@@ -47,7 +47,7 @@ public class CollectionApi {
     private static void request(Context context, final String method, String path, final Callback callback, Object... params) {
         final String url = context.getString(R.string.collection_server_url) + path;
         final String form = encode(params);
-        SerialThreadPool.execute2(new Runnable() {
+        SerialThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 int code = -1;

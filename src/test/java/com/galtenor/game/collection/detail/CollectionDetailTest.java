@@ -129,7 +129,7 @@ public class CollectionDetailTest {
         // Requests run one by one on the serial worker: held until the details are asked for, the
         // server then goes down after the details and before the comments.
         final CountDownLatch held = new CountDownLatch(1);
-        SerialThreadPool.execute2(new Runnable() {
+        SerialThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -140,7 +140,7 @@ public class CollectionDetailTest {
             }
         });
         start(1);
-        SerialThreadPool.execute2(new Runnable() {
+        SerialThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 server.stop();
@@ -179,7 +179,7 @@ public class CollectionDetailTest {
         assertTrue(activity.isFinishing());
         // Nothing is asked for: once the serial worker is idle, no answer has come back.
         final CountDownLatch idle = new CountDownLatch(1);
-        SerialThreadPool.execute2(new Runnable() {
+        SerialThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 idle.countDown();
