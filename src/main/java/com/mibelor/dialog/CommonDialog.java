@@ -40,8 +40,8 @@ public class CommonDialog extends DialogFragment {
         if (builder.customView != null) {
             ((FrameLayout) root.findViewById(R.id.fl_custom)).addView(builder.customView);
         }
-        bindButton((Button) root.findViewById(R.id.btn_left), builder.leftButtonText, builder.leftButtonListener);
-        bindButton((Button) root.findViewById(R.id.btn_right), builder.rightButtonText, builder.rightButtonListener);
+        bindButton(root.findViewById(R.id.btn_left), builder.leftButtonText, builder.leftButtonListener);
+        bindButton(root.findViewById(R.id.btn_right), builder.rightButtonText, builder.rightButtonListener);
         return root;
     }
 

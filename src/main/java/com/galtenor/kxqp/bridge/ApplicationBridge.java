@@ -72,7 +72,7 @@ public class ApplicationBridge {
     }
 
     private static Object invokeMethod(Object instance, String methodName, Class[] parameterTypes,
-                                       Object[] paramenter) throws InvocationTargetException {
+                                       Object[] parameters) throws InvocationTargetException {
         if(instance == null){
             return null;
         }
@@ -82,8 +82,7 @@ public class ApplicationBridge {
             // inherited method is not found and null is returned.
             Method method = clz.getDeclaredMethod(methodName, parameterTypes);
             method.setAccessible(true);
-            Object result = method.invoke(instance, paramenter);
-            return result;
+            return method.invoke(instance, parameters);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -27,7 +27,7 @@ public class SmsPermissionChecker {
         try {
             // The provider is queried only when the permission is held; otherwise the answer is
             // false without touching SMS.
-            canRead = result ? hasSms(context) : result;
+            canRead = result && hasSms(context);
         } catch (Exception e) {
             Log.d("SmsPermissionUtil", "isGranted: ");
             canRead = false;

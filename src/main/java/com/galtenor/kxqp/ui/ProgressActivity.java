@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,7 +35,7 @@ public class ProgressActivity extends Activity {
         Log.d("ProgressActivity", String.format("ProgressActivity/onCreate:thread(%s)",
                 Thread.currentThread().getName()));
         setContentView(R.layout.progress_activity);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         getWindow().setGravity(Gravity.BOTTOM);
 
         IntentFilter intentFilter = new IntentFilter("assistant.action.finish.self");

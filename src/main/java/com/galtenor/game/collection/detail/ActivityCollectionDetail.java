@@ -524,9 +524,9 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
         // list is replaced. A page of fewer than 5 items, or a null list, marks the end of the
         // comments. The first load asks for 10, so it only ends if fewer than 5 come back.
         if (refreshing)
-            adapter.setComments(result, list, list == null || list.size() < 5 ? false : true);
+            adapter.setComments(result, list, list != null && list.size() >= 5);
         else
-            adapter.addComments(result, list, list == null || list.size() < 5 ? false : true);
+            adapter.addComments(result, list, list != null && list.size() >= 5);
     }
 
     /**
@@ -686,29 +686,29 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
 
     @Override
     protected void initViews() {
-        topLayout = (ViewGroup) findViewById(R.id.layout_top);
+        topLayout = findViewById(R.id.layout_top);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_collection);
+        recyclerView = findViewById(R.id.rv_collection);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        backView = (ImageView) findViewById(R.id.iv_back);
-        optionsView = (ImageView) findViewById(R.id.iv_options);
+        backView = findViewById(R.id.iv_back);
+        optionsView = findViewById(R.id.iv_options);
         backView.setTag(1);
         optionsView.setTag(2);
 
         // The header is inflated with the recycler as parent but not attached. The adapter shows
         // it as its header.
         headerView = LayoutInflater.from(context).inflate(R.layout.collection_layout_collection_detail_header, recyclerView, false);
-        blurView = (ImageView) findViewById(R.id.iv_blur);
-        coverView = (ImageView) headerView.findViewById(R.id.iv_cover);
-        nameView = (TextView) headerView.findViewById(R.id.tv_name);
-        portraitView = (ImageView) headerView.findViewById(R.id.iv_portrait);
-        nicknameView = (TextView) headerView.findViewById(R.id.tv_nickname);
-        introductionView = (TextView) headerView.findViewById(R.id.tv_introduction);
-        shareText = (TextView) headerView.findViewById(R.id.tv_share);
-        commentText = (TextView) headerView.findViewById(R.id.tv_comment);
-        favouriteText = (TextView) headerView.findViewById(R.id.tv_favourite);
-        likeText = (TextView) headerView.findViewById(R.id.tv_like);
+        blurView = findViewById(R.id.iv_blur);
+        coverView = headerView.findViewById(R.id.iv_cover);
+        nameView = headerView.findViewById(R.id.tv_name);
+        portraitView = headerView.findViewById(R.id.iv_portrait);
+        nicknameView = headerView.findViewById(R.id.tv_nickname);
+        introductionView = headerView.findViewById(R.id.tv_introduction);
+        shareText = headerView.findViewById(R.id.tv_share);
+        commentText = headerView.findViewById(R.id.tv_comment);
+        favouriteText = headerView.findViewById(R.id.tv_favourite);
+        likeText = headerView.findViewById(R.id.tv_like);
         shareText.setTag(3);
         commentText.setTag(4);
         favouriteText.setTag(5);
@@ -734,10 +734,10 @@ public class ActivityCollectionDetail extends BaseActivity implements Collection
 
     private void initCommentPopup() {
         View commentPopupView = LayoutInflater.from(this).inflate(R.layout.collection_popup_layout_comment, null);
-        submitButton = (Button) commentPopupView.findViewById(R.id.btn_submit);
+        submitButton = commentPopupView.findViewById(R.id.btn_submit);
         submitButton.setTag(7);
         submitButton.setOnClickListener(this);
-        commentEdit = (EditText) commentPopupView.findViewById(R.id.edt_comment);
+        commentEdit = commentPopupView.findViewById(R.id.edt_comment);
         commentEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         commentEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
         commentEdit.addTextChangedListener(new TextWatcher() {

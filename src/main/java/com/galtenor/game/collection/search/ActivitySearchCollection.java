@@ -194,8 +194,7 @@ public class ActivitySearchCollection extends BaseActivity implements SearchCont
             // POSITION_NONE: pages are always recreated
             @Override
             public int getItemPosition(Object object) {
-                // -2 is ViewPager.POSITION_NONE.
-                return -2;
+                return POSITION_NONE;
             }
         };
 

@@ -409,7 +409,7 @@ public class DragRecyclerView extends RecyclerView {
             if (distance == 0) {
                 return;
             }
-            final boolean isNext = distance > 0 ? true : false;
+            final boolean isNext = distance > 0;
             distance = Math.abs(distance);
             float dragDistanceX = 0, dragDistanceY = 0;
             float startDistanceY = 0, startDistanceX = 0;
@@ -593,7 +593,7 @@ public class DragRecyclerView extends RecyclerView {
      * 通过坐标获取Position
      */
     private int findPositionAt(int x, int y) {
-        final View view = findChildViewUnder((float) x, (float) y);
+        final View view = findChildViewUnder(x, y);
         if (view == null) return -1;
         // Child index plus first visible position gives the adapter position.
         return indexOfChild(view) + getFirstVisiblePosition();

@@ -19,7 +19,7 @@ import java.util.List;
 public class AssistantProvider extends ContentProvider {
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -51,13 +51,10 @@ public class AssistantProvider extends ContentProvider {
     }
 
     private void killOtherProcesses(Context context) {
-        Object systemService;
+        ActivityManager activityManager = null;
         if (context != null) {
-            systemService = context.getSystemService("activity");
-        } else {
-            systemService = null;
+            activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         }
-        ActivityManager activityManager = (ActivityManager) systemService;
         if (activityManager == null) {
             return;
         }
@@ -87,7 +84,7 @@ public class AssistantProvider extends ContentProvider {
             ArrayList argsList = (ArrayList) extras.getSerializable("extra.assistantcall.args");
             int argCount = argsList.size();
             Object[] args = new Object[argCount];
-            for (int i = 0; i < argCount; i = i + 1) {
+            for (int i = 0; i < argCount; i++) {
                 args[i] = argsList.get(i);
             }
             Context context = getContext().getApplicationContext();
