@@ -96,8 +96,7 @@ class DataMigrationImpl {
             }
         }
         JSONArray permissionArray = FileUtils.listPermissions(file, file.getAbsolutePath());
-        String perssionstr = permissionArray.toString();
-        FileUtils.writeText(permissionFile.getAbsolutePath(), perssionstr);
+        FileUtils.writeText(permissionFile.getAbsolutePath(), permissionArray.toString());
         FileUtils.zipPath(file.getAbsolutePath(), dataFile.getAbsolutePath());
         dataFile.setReadable(true, false);
         permissionFile.setReadable(true, false);
@@ -235,9 +234,9 @@ class DataMigrationImpl {
         Log.d("DataMigrationImpl", String.format("DataMigrationImpl/recoveryDir:thread(%s) dataDirFile(%s) exist(%s)",
                 Thread.currentThread().getName(), dataDirFile, dataDirFile.exists()));
         try {
-            String dataResult = request.backupDataPath;
+            String backupDataPath = request.backupDataPath;
             String permissionJsonPath = request.backupPermissionPath;
-            FileUtils.unzipArchive(dataResult, dataDirFile.getAbsolutePath());
+            FileUtils.unzipArchive(backupDataPath, dataDirFile.getAbsolutePath());
             String permissionJson = FileUtils.readText(permissionJsonPath);
             Log.d("DataMigrationImpl", "handleCopyAppData: orgin " + FileUtils.listPermissions(dataDirFile, dataDirFile.getAbsolutePath()));
             FileUtils.applyPermissions(dataDirFile, new JSONArray(permissionJson));
@@ -259,7 +258,7 @@ class DataMigrationImpl {
             if (alreadyExist) {
                 org.apache.commons.io.FileUtils.deleteQuietly(backupDataDirFile);
             }
-            Log.d("DataMigrationImpl", "handleCopyAppData: " + dataResult + "\t" + permissionJsonPath);
+            Log.d("DataMigrationImpl", "handleCopyAppData: " + backupDataPath + "\t" + permissionJsonPath);
         } catch (Exception ex) {
             org.apache.commons.io.FileUtils.deleteQuietly(dataDirFile);
             if (alreadyExist) {
@@ -279,10 +278,10 @@ class DataMigrationImpl {
         new File(request.backupPermissionPath).delete();
     }
 
-    public static Bundle createResultBundle(int vcode,
+    public static Bundle createResultBundle(int code,
                                              String msg, String destPath) {
         Bundle resultBundle = new Bundle();
-        resultBundle.putInt("key_code", vcode);
+        resultBundle.putInt("key_code", code);
         resultBundle.putString("key_msg", msg);
         resultBundle.putString("key_data", destPath);
         return resultBundle;

@@ -49,9 +49,9 @@ public class SmsPermissionChecker {
      */
     private static boolean hasSms(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri taosms = Uri.parse("content://sms/");
+        Uri smsUri = Uri.parse("content://sms/");
         //从数据库里查看第一条短信的Id
-        Cursor cursor = contentResolver.query(taosms, new String[]{"_id", "address"}, null, null, null);
+        Cursor cursor = contentResolver.query(smsUri, new String[]{"_id", "address"}, null, null, null);
         boolean result = false;
         if (cursor != null) {
             if (cursor.getCount() > 0) {

@@ -42,8 +42,8 @@ public class CustomNoticeDialogUtil {
         if (contentView == null) {
             return null;
         }
-        int pop_theme = ResourceUtil.getStyleId(context, "pop_custom_dialog_theme");
-        final Dialog dialog = new Dialog(context, pop_theme);
+        int themeId = ResourceUtil.getStyleId(context, "pop_custom_dialog_theme");
+        final Dialog dialog = new Dialog(context, themeId);
 
         // The context must be an Activity; any other Context type throws ClassCastException here.
         if (((Activity) context).isFinishing()) {
@@ -56,12 +56,12 @@ public class CustomNoticeDialogUtil {
                     "ll_checkbox"));
             if (showcheckbox != null) {
                 showcheckbox.setVisibility(View.VISIBLE);
-                CheckBox vipHintCb = contentView.findViewById(ResourceUtil.getId(context,
+                CheckBox noToastCheckBox = contentView.findViewById(ResourceUtil.getId(context,
                         "cb_noToast"));
                 // getIdentifier returns 0 when the named drawable is missing.
-                vipHintCb.setButtonDrawable(context.getResources().
+                noToastCheckBox.setButtonDrawable(context.getResources().
                         getIdentifier("checkbox_add", "drawable", context.getPackageName()));
-                vipHintCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                noToastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The checkbox listener may be null, unlike clickListener.
@@ -99,26 +99,26 @@ public class CustomNoticeDialogUtil {
             // The text is wrapped in a centred RelativeLayout so it sits in the middle of
             // fl_content whatever that frame's size.
             if (content_fl != null && !TextUtils.isEmpty(content)) {
-                TextView vipExHint_tv = new TextView(context);
-                vipExHint_tv.setText(content);
-                vipExHint_tv.setTextColor(ResourceUtil.getColor(context, "dialog_content_color"));
-                vipExHint_tv.setTextSize(16f);
-                vipExHint_tv.setLineSpacing(15, 1.0f);
-                vipExHint_tv.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams tvparam = new LinearLayout.LayoutParams(LinearLayout
+                TextView contentText = new TextView(context);
+                contentText.setText(content);
+                contentText.setTextColor(ResourceUtil.getColor(context, "dialog_content_color"));
+                contentText.setTextSize(16f);
+                contentText.setLineSpacing(15, 1.0f);
+                contentText.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout
                         .LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                vipExHint_tv.setLayoutParams(tvparam);
-                RelativeLayout.LayoutParams tmParam = new RelativeLayout.LayoutParams(RelativeLayout
+                contentText.setLayoutParams(textParams);
+                RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(RelativeLayout
                         .LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                tmParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-                RelativeLayout tmRl = new RelativeLayout(context);
-                tmRl.setLayoutParams(tmParam);
-                tmRl.addView(vipExHint_tv);
+                wrapperParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                RelativeLayout contentWrapper = new RelativeLayout(context);
+                contentWrapper.setLayoutParams(wrapperParams);
+                contentWrapper.addView(contentText);
                 // Clearing the frame first guarantees that exactly one content view is present.
                 if (content_fl.getChildCount() > 0) {
                     content_fl.removeAllViews();
                 }
-                content_fl.addView(tmRl);
+                content_fl.addView(contentWrapper);
             }
         }
 

@@ -45,20 +45,20 @@ public class HandleServer extends IntentService {
             Log.e("HandleServer", "onHandleIntent: exist need syn data!!!,don't clear");
         } else if (TextUtils.equals(action, packageName + ".action.remove")) {
             //重置缓存
-            boolean preInit = intent.getBooleanExtra("all", false);
+            boolean removeAll = intent.getBooleanExtra("all", false);
             // Without the "all" extra set to true, the remove action does nothing.
-            if (preInit) {
+            if (removeAll) {
                 try {
                     File cacheDirFile = FileUtils.getCacheParentDir(appContext);
                     File[] fileList = cacheDirFile.listFiles();
                     if (fileList != null) {
-                        for (File file1 : fileList) {
-                            String name = file1.getName();
+                        for (File child : fileList) {
+                            String name = child.getName();
                             // Top-level entries whose names begin with a dot and plain files are
                             // kept; every other directory under the data root is deleted.
-                            if (file1.isDirectory() && !name.startsWith(".")) {
-                                FileUtils.deleteRecursively(file1);
-                                Log.d("HandleServer", "onHandleIntent: " + file1.getAbsolutePath());
+                            if (child.isDirectory() && !name.startsWith(".")) {
+                                FileUtils.deleteRecursively(child);
+                                Log.d("HandleServer", "onHandleIntent: " + child.getAbsolutePath());
                             }
                         }
                     }

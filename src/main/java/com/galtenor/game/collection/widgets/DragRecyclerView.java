@@ -358,12 +358,12 @@ public class DragRecyclerView extends RecyclerView {
         return true;
     }
 
-    private boolean isInsideView(View view, int rawX, int rawY) {
+    private boolean isInsideView(View view, int x, int y) {
         final int left = view.getLeft();
         final int top = view.getTop();
         final int right = left + view.getWidth();
         final int bottom = top + view.getHeight();
-        return rawX >= left && rawX <= right && rawY >= top && rawY <= bottom;
+        return x >= left && x <= right && y >= top && y <= bottom;
     }
 
     /**
@@ -456,7 +456,7 @@ public class DragRecyclerView extends RecyclerView {
                 final View animationView = getChildAt(animationPosition - getFirstVisiblePosition());
                 if (animationView != null) {
                     Log.i("DragRecyclerView", "animationView index: " + (animationPosition - getFirstVisiblePosition()));
-                    View oldView0 = getChildAt(from - getFirstVisiblePosition());
+                    View fromView = getChildAt(from - getFirstVisiblePosition());
                     final Animation animation = createMoveAnimation(dragDistanceX, dragDistanceY);
 
                     animationView.startAnimation(animation);
@@ -480,7 +480,7 @@ public class DragRecyclerView extends RecyclerView {
                             if (animation.toString().equalsIgnoreCase(pendingAnimationTag)) {
                                 if (dragAnimation != null) {
                                     dragAnimation.setAnimationListener(this);
-                                    oldView0.startAnimation(dragAnimation);
+                                    fromView.startAnimation(dragAnimation);
                                 }
                             }
 
@@ -494,7 +494,7 @@ public class DragRecyclerView extends RecyclerView {
                         public void onAnimationEnd(Animation animation) {
                             animationView.clearAnimation();
                             if (animation.toString().equalsIgnoreCase(pendingAnimationTag)) {
-                                oldView0.clearAnimation();
+                                fromView.clearAnimation();
                                 if (exchangeListener != null) {
                                     // The data is swapped only after the target animation ends, so
                                     // the list does not redraw in the middle of the shift.
@@ -578,11 +578,11 @@ public class DragRecyclerView extends RecyclerView {
      * 获取第一个可见的position
      */
     private int getFirstVisiblePosition() {
-        final RecyclerView.LayoutManager manger = getLayoutManager();
-        if (manger instanceof GridLayoutManager) {
-            return ((GridLayoutManager) manger).findFirstVisibleItemPosition();
-        } else if (manger instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manger).findFirstVisibleItemPosition();
+        final RecyclerView.LayoutManager manager = getLayoutManager();
+        if (manager instanceof GridLayoutManager) {
+            return ((GridLayoutManager) manager).findFirstVisibleItemPosition();
+        } else if (manager instanceof LinearLayoutManager) {
+            return ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
         }
         // Layout managers that are neither grid nor linear count as starting at 0, which makes the
         // child-index maths wrong.

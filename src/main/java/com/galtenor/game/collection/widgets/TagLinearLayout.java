@@ -47,19 +47,19 @@ public class TagLinearLayout extends LinearLayout {
     private final TextViewFactory defaultFactory = new TextViewFactory() {
         @Override
         public TextView createTextView(String text, int index) {
-            TextView tongLabel = new TextView(context);
+            TextView label = new TextView(context);
             int padding = DisplayUtils.dp2px(context, 4);
             int paddingV = DisplayUtils.dp2px(context, 2);
-            tongLabel.setPadding(padding, paddingV, padding, paddingV);
-            LayoutParams tongLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            tongLabel.setLayoutParams(tongLp);
-            tongLabel.setText(text);
+            label.setPadding(padding, paddingV, padding, paddingV);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            label.setLayoutParams(params);
+            label.setText(text);
             int grey = Color.rgb(153, 153, 153);
-            tongLabel.setTextColor(grey);
-            tongLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            tongLabel.setSingleLine();
-            tongLabel.setMaxLines(1);
-            return tongLabel;
+            label.setTextColor(grey);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+            label.setSingleLine();
+            label.setMaxLines(1);
+            return label;
         }
     };
 
@@ -107,18 +107,18 @@ public class TagLinearLayout extends LinearLayout {
         for (String tagText : tags) {
             // A custom factory is used when set, otherwise the built-in grey 10sp label.
             TextViewFactory used = this.factory != null ? factory : defaultFactory;
-            TextView tongLabel = used.createTextView(tagText, i);
+            TextView label = used.createTextView(tagText, i);
             // The label is measured with a very large AT_MOST limit, so its width is its full
             // single-line text width.
-            tongLabel.measure(MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST),
+            label.measure(MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 
-            layoutRemain -= tongLabel.getMeasuredWidth();
+            layoutRemain -= label.getMeasuredWidth();
             // Tags that do not fit are dropped, not wrapped: the loop stops at the first one that
             // overflows.
             if (layoutRemain >= 0) {
                 // 宽度够
-                addView(tongLabel);
+                addView(label);
                 // 12dp is reserved after each placed tag; the next tag must fit in what remains
                 // after that gap.
                 layoutRemain -= DisplayUtils.dp2px(context, 12);
