@@ -241,7 +241,9 @@ public class CollectionDetailTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "My new comment".equals(((TextView) row(list, 4).findViewById(R.id.tv_content)).getText().toString());
+                // Until the reload answers, row 4 may be the footer, which has no tv_content.
+                TextView content = row(list, 4).findViewById(R.id.tv_content);
+                return content != null && "My new comment".equals(content.getText().toString());
             }
         });
 
